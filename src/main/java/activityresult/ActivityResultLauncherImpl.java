@@ -1,0 +1,89 @@
+package activityresult;
+
+import androidx.activity.m_2;
+
+import g0.z_2;
+
+import h1.d_2;
+
+/**
+ * Launches through the registry under a key. The request code must already be present in
+ * registry.b.
+ */
+public final class ActivityResultLauncherImpl extends z_2 {
+    public final m_2 registry;
+    public final String key;
+    public final d_2 contract;
+
+    public ActivityResultLauncherImpl(m_2 registry, String key, d_2 contract, int index) {
+        super();
+        this.index = index;
+        this.registry = registry;
+        this.key = key;
+
+        this.contract = contract;
+    }
+
+    public final int index;
+
+    public final void C(Object input) {
+        // Both index values take the same path.
+        switch (index) {
+            case 0:
+            {
+                Number requestCode = (Number) registry.b.get(key);
+                d_2 contract = this.contract;
+                String key = this.key;
+
+                if (requestCode != null) {
+                    int requestCodeInt = requestCode.intValue();
+                    // The key is marked as launched before starting and unmarked if launching
+                    // throws, so a failed launch leaves no entry in registry.d.
+                    registry.d.add(key);
+                    try {
+                        registry.b(requestCodeInt, contract, input);
+                        return;
+                    } catch (Exception e) {
+                        registry.d.remove(key);
+
+                        throw e;
+                    }
+                }
+                // With no request code for the key, the launch is refused instead of using a
+                // default code.
+                String message = "Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + input + ". You " +
+                        "must ensure the ActivityResultLauncher is registered before calling launch().";
+                throw new IllegalStateException(message.toString());
+            }
+            default:
+            {
+                Number requestCode = (Number) registry.b.get(key);
+                d_2 contract = this.contract;
+                String key = this.key;
+
+                if (requestCode != null) {
+                    int requestCodeInt = requestCode.intValue();
+                    registry.d.add(key);
+                    try {
+                        registry.b(requestCodeInt, contract, input);
+                        return;
+                    } catch (Exception e) {
+                        registry.d.remove(key);
+
+                        throw e;
+                    }
+                }
+                String message = "Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + input + ". You " +
+                        "must ensure the ActivityResultLauncher is registered before calling launch().";
+                throw new IllegalStateException(message.toString());
+            }
+        }
+    }
+
+    /**
+     * Unregisters through the same registry.e call that ActivityResultObserver makes on destroy.
+     */
+    public void D() {
+        registry.e(key);
+    }
+}

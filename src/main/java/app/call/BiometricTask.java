@@ -1,0 +1,101 @@
+package app.call;
+
+import android.os.Build;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.galrirel.app.MainActivity;
+
+import compat.ContextExecutors;
+import concurrent.HandlerPostExecutor;
+import support.BiometricAvailability;
+
+import java.util.concurrent.Executor;
+import java.util.regex.Pattern;
+
+/**
+ * Runs one of three UI-thread actions chosen by kind: 0 delivers share JSON, 1 shows a toast, and
+ * any other kind starts a biometric prompt whose result goes to a page callback named by value.
+ */
+public final class BiometricTask implements Runnable {
+    public final MainActivity activity;
+    public final String value;
+    public final int kind;
+
+    public BiometricTask(MainActivity activity, String value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        String str = this.value;
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                int i = MainActivity.DEFAULT_FLAGS;
+                // The JSON is stored even when it cannot be pushed yet, so it stays pending until
+                // the app is ready and not offline.
+                activity.pendingShareJson = str;
+                if (activity.appReady && !activity.offlineShown) {
+                    activity.pushPendingShare();
+                    return;
+                }
+                return;
+            case 1:
+                int i2 = MainActivity.DEFAULT_FLAGS;
+                // Duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(activity, str, 0).show();
+                return;
+            default:
+                int i3 = MainActivity.DEFAULT_FLAGS;
+                // Only plain JS identifiers may be used as the callback name.
+                Pattern compile = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]{0,63}$");
+                // BiometricResultHandler pastes the name unescaped into a script. A name that does
+                // not match gets no reply at all, not even false.
+                if (compile.matcher(str).matches()) {
+                    BiometricResultHandler resultHandler = new BiometricResultHandler(activity, str);
+                    if (!activity.isFinishing()) {
+                        boolean available;
+                        try {
+                            androidx.biometric.q_2 biometric = new androidx.biometric.q_2(activity);
+                            BiometricAvailability availability = new BiometricAvailability(biometric);
+                            // Only a result of 0 counts as available. A throw counts as
+                            // unavailable.
+                            available = availability.check() == 0;
+                        } catch (Throwable unused) {
+                            available = false;
+                        }
+                        if (available) {
+                            // BiometricResultHandler clears this again when either result is
+                            // delivered.
+                            activity.permissionFlowActive = true;
+                            try {
+                                // The context main executor needs API 28. Older devices post to a
+                                // Handler on the main looper instead.
+                                Executor mainExecutor = Build.VERSION.SDK_INT >= 28 ? ContextExecutors.getMainExecutor(activity) : new HandlerPostExecutor(0, new Handler(activity.getMainLooper()));
+                                BiometricCallback callback = new BiometricCallback(resultHandler);
+                                androidx.biometric.t_2 prompt = new androidx.biometric.t_2(activity, mainExecutor, callback);
+                                androidx.biometric.s_2 promptBuilder = new androidx.biometric.s_2();
+                                promptBuilder.a = "Unlock GalriRel";
+                                promptBuilder.b = "Use your fingerprint";
+                                promptBuilder.c = "Use PIN";
+                                promptBuilder.e = 255;
+                                promptBuilder.d = false;
+                                prompt.b(promptBuilder.a());
+                                return;
+                            } catch (Throwable unused) {
+                                resultHandler.invoke(Boolean.FALSE);
+                                return;
+                            }
+                        }
+                    }
+                    // Reached when the activity is finishing or biometrics are unavailable, so the
+                    // page still gets false.
+                    resultHandler.invoke(Boolean.FALSE);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,487 @@
+package app.call;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.os.Build;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import com.galrirel.app.App;
+import com.galrirel.app.MainActivity;
+import com.galrirel.app.MessageActionReceiver;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import t.N_2;
+import t.S_2;
+import t.X_2;
+
+public final class ChatNotifier {
+    public static final ChatNotifier INSTANCE = new ChatNotifier();
+    public static final String[] QUICK_REPLIES = {"OK 👍", "Coming 🏃", "Call you later 📞", "Thanks 🙏", "Busy right now"};
+    public static final HashMap bitmapCache = new HashMap();
+    // group chat id -> phone of the member who sent the latest message
+    public static final HashMap groupSenders = new HashMap();
+
+    public static void recordOutgoing(Context context, String chat, String text, boolean failed) throws JSONException {
+        SharedPreferences preferences = context.getSharedPreferences("notif_state", 0);
+        JSONObject chatInfo;
+        try {
+            String saved = preferences.getString("r_".concat(chat), null);
+            if (saved == null) {
+                return;
+            }
+            chatInfo = new JSONObject(saved);
+        } catch (Throwable ignored) {
+            return;
+        }
+        JSONArray history = loadHistory(preferences, chat);
+        history.put(new JSONObject().put("t", failed ? "⚠ Not sent: ".concat(text) : text)
+                .put("ts", System.currentTimeMillis()).put("me", true));
+        while (history.length() > 8) {
+            history.remove(0);
+        }
+        preferences.edit().putString("h_".concat(chat), history.toString()).apply();
+        showNotification(context, chat, chatInfo, history, 0, true);
+    }
+
+    public static Bitmap loadAvatar(Context context, String path) {
+        String url;
+        if (path != null && !Q0.l_2.D(path)) {
+            if (!Q0.l_2.H(path, "http://", false) && !Q0.l_2.H(path, "https://", false)) {
+                // relative path: drop leading slashes and resolve it against the server
+                int start = 0;
+                while (start < path.length() && path.charAt(start) == '/') {
+                    start++;
+                }
+                url = "https://messenger.example/" + path.substring(start);
+            } else {
+                url = path;
+            }
+        } else {
+            url = null;
+        }
+        if (url == null) {
+            return null;
+        }
+        HashMap cache = bitmapCache;
+        synchronized (cache) {
+            if (cache.containsKey(url)) {
+                return (Bitmap) cache.get(url);
+            }
+        }
+        String cookies = ApiClient.getCookies();
+        B.f_2 requestBuilder = new B.f_2();
+        requestBuilder.d(url);
+        requestBuilder.b("User-Agent", ApiClient.getUserAgent(context));
+        if (cookies != null && url.startsWith("https://messenger.example/")) {
+            requestBuilder.b("Cookie", cookies);
+        }
+        byte[] bytes = null;
+        try {
+            Z0.r_2 client = ApiClient.getClient();
+            Z0.t_2 request = requestBuilder.a();
+            Z0.v_2 response = new d1.i(client, request, false).e();
+            try {
+                int code = response.g;
+                if (200 <= code && code < 300) {
+                    Z0.w_2 body = response.j;
+                    if (body != null) {
+                        bytes = body.a();
+                    }
+                }
+            } catch (Throwable failure) {
+                p1.a_2.g(response, failure);
+                throw failure;
+            }
+            p1.a_2.g(response, null);
+        } catch (Throwable ignored) {
+            bytes = null;
+        }
+        Bitmap bitmap = null;
+        if (bytes != null) {
+            try {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                int sampleSize = 1;
+                while (options.outWidth / sampleSize > 256) {
+                    sampleSize *= 2;
+                }
+                int length = bytes.length;
+                BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                decodeOptions.inSampleSize = sampleSize;
+                Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, length, decodeOptions);
+                int size = Math.min(decoded.getWidth(), decoded.getHeight());
+                Bitmap circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(circle);
+                Paint paint = new Paint(1);
+                float radius = size / 2.0f;
+                canvas.drawCircle(radius, radius, radius, paint);
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                canvas.drawBitmap(decoded, (size - decoded.getWidth()) / 2.0f, (size - decoded.getHeight()) / 2.0f, paint);
+                bitmap = circle;
+            } catch (Throwable ignored) {
+            }
+        }
+        synchronized (cache) {
+            cache.put(url, bitmap);
+        }
+        return bitmap;
+    }
+
+    public static boolean canPostNotifications(Context context) {
+        return Build.VERSION.SDK_INT < 33 || h1.d_2.b(context, "android.permission.POST_NOTIFICATIONS") == 0;
+    }
+
+    public static void cancelChat(Context context, String chat) {
+        try {
+            NotificationManager notificationManager = new N_2(context).b;
+            notificationManager.cancel(null, notificationId(chat));
+            List<StatusBarNotification> activeNotifications = t.H_2.a(notificationManager);
+            int count = 0;
+            if (!activeNotifications.isEmpty()) {
+                for (StatusBarNotification active : activeNotifications) {
+                    if (active.getId() >= 1000 && J0.h_2.a(active.getNotification().getGroup(), "secx_msgs")) {
+                        count++;
+                        if (count < 0) {
+                            throw new ArithmeticException("Count overflow has happened.");
+                        }
+                    }
+                }
+            }
+            // no chat notifications left: drop the group summary too
+            if (count == 0) {
+                notificationManager.cancel(null, 1);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static JSONArray loadHistory(SharedPreferences preferences, String chat) {
+        JSONArray history;
+        try {
+            history = new JSONArray(preferences.getString("h_".concat(chat), "[]"));
+        } catch (Throwable ignored) {
+            history = new JSONArray();
+        }
+        return history;
+    }
+
+    public static int notificationId(String chat) {
+        return (chat.hashCode() & 1073741823) + 1000;
+    }
+
+    public static void clearChat(Context context, String chat) {
+        context.getSharedPreferences("notif_state", 0).edit().remove("n_".concat(chat)).remove("h_".concat(chat)).apply();
+        cancelChat(context, chat);
+    }
+
+    public static String previewText(JSONObject chatInfo) {
+        if (chatInfo.optBoolean("last_deleted", false)) {
+            return "This message was deleted";
+        }
+        if (chatInfo.optBoolean("last_view_once", false)) {
+            return "📷 View once";
+        }
+        String lastText = chatInfo.optString("last_text");
+        if (!Q0.l_2.D(lastText)) {
+            return lastText;
+        }
+        String lastType = chatInfo.optString("last_type");
+        if (lastType != null) {
+            switch (lastType) {
+                case "sticker":
+                    return "Sticker";
+                case "gif":
+                    return "GIF";
+                case "file":
+                    return "\ud83d\udcc4 Document";
+                case "audio":
+                    break;
+                case "image":
+                    return "📷 Photo";
+                case "video":
+                    return "🎥 Video";
+                case "voice":
+                    break;
+                case "document":
+                    return "\ud83d\udcc4 Document";
+                default:
+                    return "New message";
+            }
+            return "🎤 Voice message";
+        }
+        return "New message";
+    }
+
+    public static void showNotification(Context context, String chat, JSONObject chatInfo, JSONArray history, int unreadCount, boolean silent) {
+        if (canPostNotifications(context)) {
+            boolean locked = chatInfo.optBoolean("locked", false);
+            boolean groupChat = chatInfo.optBoolean("is_group", false) && !locked;
+            String title = locked ? "GalriRel" : chatInfo.optString("name");
+            if (Q0.l_2.D(title)) {
+                title = chatInfo.optString("username");
+                if (Q0.l_2.D(title)) {
+                    title = "+" + chat;
+                }
+            }
+            Bitmap avatar;
+            if (locked) {
+                avatar = null;
+            } else {
+                String profilePic = chatInfo.optString("profile_pic");
+                avatar = loadAvatar(context, Q0.l_2.D(profilePic) ? chatInfo.optString("picture") : profilePic);
+            }
+            S_2 self = new S_2();
+            self.a = "You";
+            self.b = null;
+            self.c = null;
+            self.d = "me";
+            self.e = false;
+            self.f = false;
+            t.w_2 style = new t.w_2(self);
+            style.e = groupChat ? title : null;
+            style.f = groupChat;
+            int length = history.length();
+            int index = 0;
+            while (index < length) {
+                JSONObject entry = history.optJSONObject(index);
+                if (entry != null) {
+                    S_2 sender;
+                    if (entry.optBoolean("me")) {
+                        sender = null;
+                    } else {
+                        String senderName = entry.optString("s", title);
+                        String senderKey = entry.optString("k", chat);
+                        IconCompat icon = (groupChat || avatar == null) ? null : IconCompat.createWithBitmap(avatar);
+                        sender = new S_2();
+                        sender.a = senderName;
+                        sender.b = icon;
+                        sender.c = null;
+                        sender.d = senderKey;
+                        sender.e = false;
+                        sender.f = false;
+                    }
+                    t.v_2 message = new t.v_2(entry.optString("t"), entry.optLong("ts"), sender);
+                    ArrayList messages = style.b;
+                    messages.add(message);
+                    if (messages.size() > 25) {
+                        messages.remove(0);
+                    }
+                }
+                index++;
+            }
+            int id = notificationId(chat);
+            Intent intent = new Intent(context, (Class<?>) MainActivity.class);
+            intent.setAction("com.galrirel.app.OPEN_CHAT.".concat(chat));
+            intent.putExtra("chat", chat);
+            intent.setFlags(536870912 | 268435456);
+            PendingIntent activity = PendingIntent.getActivity(context, id, intent, 67108864 | 134217728);
+            // the reply intent must stay mutable so the typed text can be attached
+            int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+            int replyRequestCode = id + 1;
+            PendingIntent replyIntent = PendingIntent.getBroadcast(context, replyRequestCode, new Intent(context, (Class<?>) MessageActionReceiver.class).setAction("com.galrirel.app.REPLY").putExtra("chat", chat), mutableFlag | 134217728);
+            int markReadRequestCode = id + 2;
+            PendingIntent markReadIntent = PendingIntent.getBroadcast(context, markReadRequestCode, new Intent(context, (Class<?>) MessageActionReceiver.class).setAction("com.galrirel.app.MARK_READ").putExtra("chat", chat), 201326592);
+            HashSet allowedDataTypes = new HashSet();
+            Bundle extras = new Bundle();
+            X_2 replyInput = new X_2((CharSequence[]) QUICK_REPLIES, extras, allowedDataTypes);
+            t.i replyBuilder = new t.i(2131230823, "Reply", replyIntent);
+            replyBuilder.f = new ArrayList();
+            replyBuilder.f.add(replyInput);
+            replyBuilder.d = true;
+            replyBuilder.g = 1;
+            replyBuilder.h = false;
+            t.j_2 replyAction = replyBuilder.a();
+            t.i markReadBuilder = new t.i(2131230822, "Mark as read", markReadIntent);
+            markReadBuilder.g = 2;
+            markReadBuilder.h = false;
+            t.j_2 markReadAction = markReadBuilder.a();
+            JSONObject lastEntry = history.optJSONObject(history.length() - 1);
+            String lastText = lastEntry != null ? lastEntry.optString("t") : null;
+            if (lastText == null) {
+                lastText = "New message";
+            }
+            t.k_2 builder = new t.k_2(context, "secx_messages");
+            builder.z.icon = 2131230825;
+            builder.s = -14774017;
+            builder.f(style);
+            builder.e = t.k_2.c(title);
+            builder.f = t.k_2.c(lastText);
+            builder.e(avatar);
+            if (unreadCount > 0) {
+                builder.j = unreadCount;
+            }
+            builder.q = "msg";
+            builder.k = 1;
+            if (!silent) {
+                Notification notification = builder.z;
+                notification.defaults = -1;
+                notification.flags |= 1;
+            }
+            builder.d(8, silent);
+            builder.A = silent;
+            builder.d(16, true);
+            builder.n = "secx_msgs";
+            builder.g = activity;
+            builder.z.deleteIntent = null;
+            if (!locked) {
+                builder.b.add(replyAction);
+            }
+            builder.b.add(markReadAction);
+            if (locked) {
+                builder.t_3 = 0;
+            }
+            Notification chatNotification = builder.b();
+            N_2 notificationManager = new N_2(context);
+            try {
+                notificationManager.a(notificationId(chat), chatNotification);
+                t.k_2 summaryBuilder = new t.k_2(context, "secx_messages");
+                summaryBuilder.z.icon = 2131230825;
+                summaryBuilder.s = -14774017;
+                summaryBuilder.e = t.k_2.c("GalriRel");
+                summaryBuilder.f = t.k_2.c("New messages");
+                summaryBuilder.n = "secx_msgs";
+                summaryBuilder.o = true;
+                summaryBuilder.d(16, true);
+                summaryBuilder.A = true;
+                summaryBuilder.w = 2;
+                summaryBuilder.g = PendingIntent.getActivity(context, 0, new Intent(context, (Class<?>) MainActivity.class), 67108864);
+                Notification summary = summaryBuilder.b();
+                notificationManager.a(1, summary);
+            } catch (SecurityException ignored) {
+            }
+        }
+    }
+
+    public final synchronized void syncChats(Context context) {
+        try {
+            JSONObject result = ApiClient.request(context, "list_chats", x0.r_2.d);
+            if (result == null) {
+                return;
+            }
+            JSONArray chats = result.optJSONArray("chats");
+            if (chats == null) {
+                return;
+            }
+            SharedPreferences preferences = context.getSharedPreferences("notif_state", 0);
+            // nothing is shown on the first sync, it only records the current state
+            boolean primed = preferences.getBoolean("primed", false);
+            SharedPreferences.Editor nameEditor = preferences.edit();
+            int count = chats.length();
+            for (int i = 0; i < count; i++) {
+                JSONObject chatInfo = chats.optJSONObject(i);
+                if (chatInfo != null && !chatInfo.optBoolean("is_group")) {
+                    String name = chatInfo.optString("name");
+                    if (Q0.l_2.D(name)) {
+                        name = null;
+                    }
+                    if (name != null) {
+                        nameEditor.putString("nm_" + chatInfo.optString("phone"), name);
+                    }
+                }
+            }
+            nameEditor.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            int total = chats.length();
+            for (int i = 0; i < total; i++) {
+                JSONObject chatInfo = chats.optJSONObject(i);
+                if (chatInfo != null) {
+                    String chat = chatInfo.optString("phone");
+                    if (Q0.l_2.D(chat)) {
+                        chat = chatInfo.optString("chat_id");
+                    }
+                    if (!Q0.l_2.D(chat)) {
+                        int unreadCount = chatInfo.optInt("unread_count", 0);
+                        long lastTime = chatInfo.optLong("last_time", 0L);
+                        long seenTime = preferences.getLong("t_" + chat, 0L);
+                        if (unreadCount <= 0) {
+                            if (preferences.contains("n_" + chat)) {
+                                cancelChat(context, chat);
+                                editor.remove("n_" + chat).remove("h_" + chat);
+                            }
+                            editor.putLong("t_" + chat, lastTime);
+                        } else if (lastTime > seenTime) {
+                            editor.putLong("t_" + chat, lastTime);
+                            if (primed && !J0.h_2.a(chatInfo.optString("last_from"), "me")) {
+                                if (!App.foreground) {
+                                    boolean groupChat = chatInfo.optBoolean("is_group", false);
+                                    boolean locked = chatInfo.optBoolean("locked", false);
+                                    String senderName = chatInfo.optString("name");
+                                    if (Q0.l_2.D(senderName)) {
+                                        senderName = "+" + chat;
+                                    }
+                                    String senderKey;
+                                    if (locked) {
+                                        senderName = "GalriRel";
+                                        senderKey = "locked";
+                                    } else if (groupChat) {
+                                        String senderPhone = (String) groupSenders.get(chat);
+                                        senderKey = senderPhone == null ? chat : senderPhone;
+                                        if (senderPhone != null) {
+                                            senderName = preferences.getString("nm_" + senderPhone, null);
+                                            if (senderName == null) {
+                                                senderName = "+" + senderPhone;
+                                            }
+                                            if (senderName == null) {
+                                                senderName = "Member";
+                                            }
+                                        } else {
+                                            senderName = "Member";
+                                        }
+                                    } else {
+                                        senderKey = chat;
+                                    }
+                                    JSONArray history = loadHistory(preferences, chat);
+                                    JSONObject entry = new JSONObject()
+                                            .put("t", locked ? "New message" : previewText(chatInfo));
+                                    if (lastTime <= 0L) {
+                                        lastTime = System.currentTimeMillis();
+                                    }
+                                    history.put(entry.put("ts", lastTime).put("s", senderName).put("k", senderKey));
+                                    while (history.length() > 8) {
+                                        history.remove(0);
+                                    }
+                                    editor.putString("h_" + chat, history.toString());
+                                    editor.putString("r_" + chat, chatInfo.toString());
+                                    editor.putBoolean("n_" + chat, true);
+                                    editor.apply();
+                                    showNotification(context, chat, chatInfo, history, unreadCount, false);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            editor.putBoolean("primed", true).apply();
+        } catch (Throwable failure) {
+            throw sneakyThrow(failure);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,60 @@
+package app.call;
+
+import android.os.Build;
+
+import com.galrirel.app.MainActivity;
+
+/**
+ * Kinds 0 and 1 only route call audio. Kind 2 also toggles keeping the screen on.
+ */
+public final class KeepScreenOnTask implements Runnable {
+    public final MainActivity activity;
+    public final boolean enabled;
+    public final int kind;
+
+    public KeepScreenOnTask(MainActivity activity, boolean z, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.enabled = z;
+    }
+
+    /**
+     * Fixes kind 2, the screen-on branch.
+     */
+    public KeepScreenOnTask(MainActivity activity, boolean z) {
+        this.kind = 2;
+        this.enabled = z;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        boolean z = this.enabled;
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                MainActivity.routeCallAudio(activity, z);
+                return;
+            case 1:
+                MainActivity.routeCallAudio(activity, z);
+                return;
+            default:
+                if (z) {
+                    // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
+                    activity.getWindow().addFlags(128);
+                    return;
+                }
+                activity.getWindow().clearFlags(128);
+                MainActivity.routeCallAudio(activity, false);
+                // Runs only after a call was answered from the lock screen. The flag is reset so
+                // this happens once per answer.
+                if (activity.callAnswerPending && Build.VERSION.SDK_INT >= 27) {
+                    LockScreenCompat.hideMainOverLockscreen(activity);
+                    LockScreenCompat.turnMainScreenOff(activity);
+                    activity.callAnswerPending = false;
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package app.call;
+
+import F.h0_2;
+import F.j0_2;
+
+import android.content.ClipData;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+
+import com.galrirel.app.MainActivity;
+
+import java.util.Map;
+
+/** Activity-result callbacks (file chooser, permissions) and the window-insets listener of MainActivity. */
+public final class MainActivityCallbacks implements F.q_2, d.b_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityCallbacks(MainActivity activity, int i) {
+        this.kind = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object obj) {
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 1: {
+                d.a_2 res = (d.a_2) obj;
+                int i = MainActivity.DEFAULT_FLAGS;
+                // The callback is cleared before it is answered, so each chooser request gets
+                // exactly one reply.
+                ValueCallback cb = activity.fileChooserCallback;
+                if (cb == null) return;
+                activity.fileChooserCallback = null;
+                // Any result other than -1 reports null, which the WebView treats as a cancelled
+                // chooser.
+                if (res.a != -1) { cb.onReceiveValue(null); return; }
+                Intent intent = res.b;
+                Uri[] uriArr2 = null;
+                ClipData clip = intent != null ? intent.getClipData() : null;
+                // Multiple selections take priority, then a single data URI, then the camera file.
+                if (clip != null) {
+                    uriArr2 = new Uri[clip.getItemCount()];
+                    for (int idx = 0; idx < uriArr2.length; idx++) {
+                        Uri pickedUri = clip.getItemAt(idx).getUri();
+                        uriArr2[idx] = pickedUri;
+                    }
+                } else {
+                    Uri data = intent != null ? intent.getData() : null;
+                    if (data != null) {
+                        Uri[] uriArr3 = new Uri[1];
+                        Uri reqUri = intent.getData();
+                        uriArr3[0] = reqUri;
+                        uriArr2 = uriArr3;
+                    } else if (activity.fileChooserUri != null) {
+                        // A camera capture counts only if the file was actually written.
+                        boolean isValid = false;
+                        try {
+                            ContentResolver resolver = activity.getContentResolver();
+                            Uri cameraUri = activity.fileChooserUri;
+                            // Any error opening or sizing the file leaves isValid false, so null
+                            // is delivered.
+                            ParcelFileDescriptor pfd = resolver.openFileDescriptor(cameraUri, "r");
+                            if (pfd != null) {
+                                boolean hasContent;
+                                try {
+                                    // An empty file, such as a capture that was cancelled after
+                                    // the URI was created, is rejected.
+                                    hasContent = pfd.getStatSize() > 0;
+                                } catch (Throwable th) {
+                                    p1.a_2.g(pfd, th);
+                                    throw th;
+                                }
+                                p1.a_2.g(pfd, null);
+                                isValid = hasContent;
+                            }
+                        } catch (Throwable ignored) { }
+                        if (isValid) {
+                            Uri[] uriArr4 = new Uri[1];
+                            Uri reqUri2 = activity.fileChooserUri;
+                            uriArr4[0] = reqUri2;
+                            uriArr2 = uriArr4;
+                        }
+                    }
+                }
+                cb.onReceiveValue(uriArr2);
+                return;
+            }
+            case 2: {
+                // The per-permission results are not read here. The pending request is cleared
+                // first so it is handled only once.
+                Map perms = (Map) obj;
+                int i2 = MainActivity.DEFAULT_FLAGS;
+                PermissionRequest req = activity.pendingPermissionRequest;
+                if (req == null) return;
+                activity.pendingPermissionRequest = null;
+                activity.handlePermissionRequest(req);
+                return;
+            }
+            // The result flag is ignored, and the full-screen intent request follows either way.
+            default: {
+                ((Boolean) obj).booleanValue();
+                int i3 = MainActivity.DEFAULT_FLAGS;
+                activity.requestFullScreenIntentPermission();
+                return;
+            }
+        }
+    }
+    @Override
+    public j0_2 b(View v, j0_2 insets) {
+        int i = MainActivity.DEFAULT_FLAGS;
+        MainActivity activity = this.activity;
+        h0_2 impl = insets.a;
+        w.d_2 bars = impl.f(129);
+        w.d_2 nav = impl.f(2);
+        w.d_2 ime = impl.f(8);
+        View view = activity.topInsetView;
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        // The top spacer view takes its height from bars.b.
+        lp.height = bars.b;
+        view.setLayoutParams(lp);
+        View view2 = activity.bottomInsetView;
+        ViewGroup.LayoutParams lp2 = view2.getLayoutParams();
+        // The bottom spacer takes the larger of nav.d and ime.d, so it covers whichever is taller.
+        lp2.height = Math.max(nav.d, ime.d);
+        view2.setLayoutParams(lp2);
+        // Only side padding is set. Vertical space is handled by the two spacer views.
+        v.setPadding(Math.max(bars.a, nav.a), 0, Math.max(bars.c, nav.c), 0);
+        View view3 = activity.topInsetView;
+        view3.requestLayout();
+        View view4 = activity.bottomInsetView;
+        view4.requestLayout();
+        return j0_2.b;
+    }
+}

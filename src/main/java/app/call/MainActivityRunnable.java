@@ -1,0 +1,131 @@
+package app.call;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.webkit.WebView;
+
+import com.galrirel.app.MainActivity;
+
+/** Runnables for MainActivity, selected by action. */
+public final class MainActivityRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int action;
+
+    public MainActivityRunnable(MainActivity activity, int action) {
+        this.activity = activity;
+        this.action = action;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0:
+                MainActivity a = this.activity;
+                CallInfo call = CallNotifier.currentCall;
+                Context ctx = a.getApplicationContext();
+                // The application context is used so the call does not depend on the activity's
+                // lifetime.
+                CallNotifier.stopRinging(ctx, false);
+                return;
+            case 1: {
+                MainActivity activity = this.activity;
+                int i = MainActivity.DEFAULT_FLAGS;
+                // Below API 33 there is no notification permission to ask for, so the full-screen
+                // intent request follows directly.
+                if (Build.VERSION.SDK_INT < 33 || h1.d_2.b(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                    activity.requestFullScreenIntentPermission();
+                    return;
+                } else {
+                    // extendLockGrace is called before each permission launcher is started.
+                    activity.extendLockGrace();
+                    activity.notificationLauncher.C("android.permission.POST_NOTIFICATIONS");
+                    return;
+                }
+            }
+            case 2: {
+                MainActivity activity = this.activity;
+                int i2 = MainActivity.DEFAULT_FLAGS;
+                activity.hideSplash(true);
+                return;
+            }
+            case 3: {
+                MainActivity activity = this.activity;
+                int i3 = MainActivity.DEFAULT_FLAGS;
+                activity.extendLockGrace();
+                activity.permissionLauncher.C(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                return;
+            }
+            case 4: {
+                MainActivity activity = this.activity;
+                int i4 = MainActivity.DEFAULT_FLAGS;
+                activity.hideSplash(true);
+                return;
+            }
+            case 5: {
+                MainActivity activity = this.activity;
+                int i5 = MainActivity.DEFAULT_FLAGS;
+                // No reload while finishing, while the WebView is kept running, or while the
+                // offline page is shown.
+                if (!activity.isFinishing() && !activity.keepWebViewRunning && !activity.offlineShown) {
+                    WebView webView = activity.webView;
+                    String url = webView.getUrl();
+                    if (url != null) {
+                        // Reload the app only while it shows the root URL, with or without its trailing slash.
+                        String root = "https://messenger.example/";
+                        if (!url.equals(root)) {
+                            int end = root.length() - 1;
+                            while (end >= 0 && root.charAt(end) == '/') end--;
+                            if (!url.equals(root.substring(0, end + 1))) return;
+                        }
+                        WebView webView2 = activity.webView;
+                        webView2.loadUrl(root);
+                    }
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                MainActivity activity = this.activity;
+                int i6 = MainActivity.DEFAULT_FLAGS;
+                activity.hideSplash(false);
+                return;
+            }
+            case 7: {
+                MainActivity activity = this.activity;
+                activity.offlineShown = false;
+                SharedPreferences prefs = activity.getSharedPreferences("theme", 0);
+                int uiMode = activity.getResources().getConfiguration().uiMode;
+                int i8 = -1;
+                // (uiMode & 48) == 32 is UI_MODE_NIGHT_MASK equal to UI_MODE_NIGHT_YES, so this is
+                // the dark-mode default.
+                if ((uiMode & 48) == 32) {
+                    i8 = -16116184;
+                }
+                int topColor = i8;
+                int bottombase = i8;
+                int bgbase = i8;
+                // Saved colours are used only once "bg" exists. Any other missing key then falls
+                // back to the mode default.
+                ThemeColors appliedColors = !prefs.contains("bg") ? new ThemeColors(topColor, bottombase, bgbase) : new ThemeColors(prefs.getInt("top", topColor), prefs.getInt("bottom", bottombase), prefs.getInt("bg", bgbase));
+                activity.applyThemeColors(appliedColors);
+                WebView webView3 = activity.webView;
+                webView3.loadUrl("https://messenger.example/");
+                return;
+            }
+            case 8: {
+                MainActivity activity = this.activity;
+                int i9 = MainActivity.DEFAULT_FLAGS;
+                activity.requestBatteryExemption();
+                return;
+            }
+            // Every action outside 0 to 8 lands here.
+            default: {
+                MainActivity activity = this.activity;
+                int i10 = MainActivity.DEFAULT_FLAGS;
+                activity.requestOemAutostart();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.call;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galrirel.app.MainActivity;
+
+public final class WebLongClickListener implements View.OnLongClickListener {
+    public final MainActivity activity;
+
+    public WebLongClickListener(MainActivity activity) { this.activity = activity; }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        int i = MainActivity.DEFAULT_FLAGS;
+        MainActivity activity = this.activity;
+        WebView webView = activity.webView;
+        // 9 is WebView.HitTestResult.EDIT_TEXT_TYPE. Returning true consumes every other long
+        // press, so only editable fields get the default long-press handling.
+        return webView.getHitTestResult().getType() != 9;
+    }
+}

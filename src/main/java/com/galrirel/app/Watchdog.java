@@ -1,0 +1,36 @@
+package com.galrirel.app;
+
+import android.content.Context;
+
+import androidx.work.CoroutineWorker;
+import androidx.work.WorkerParameters;
+
+import g0.g_2;
+import g0.n_2;
+
+import service.BroadcastRegistry;
+
+import app.call.ChatNotifier;
+
+public final class Watchdog extends CoroutineWorker {
+    public Watchdog(Context ctx, WorkerParameters p) {
+        super(ctx, p);
+    }
+
+    @Override
+    public n_2 f() {
+        boolean running = RealtimeService.running;
+        // If the service is down, it is started through BroadcastRegistry with the KICK action.
+        if (!RealtimeService.running) {
+            Context context = getApplicationContext();
+            BroadcastRegistry.start(context, "com.galrirel.app.KICK");
+        }
+        // This reads the flag again after the start attempt, so ChatNotifier is told only if the
+        // service is still down.
+        if (!RealtimeService.running) {
+            Context context = getApplicationContext();
+            ChatNotifier.instance.onServiceDown(context);
+        }
+        return new n_2(g_2.c);
+    }
+}
