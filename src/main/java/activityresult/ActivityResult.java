@@ -1,6 +1,5 @@
 package activityresult;
 
-import K.k_2;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,7 +13,7 @@ import android.os.Parcelable;
  * @param data       A nullable [Intent] as a container for any other data that was part of the result
  */
 public final class ActivityResult implements Parcelable {
-    public static final Creator<ActivityResult> CREATOR = new k_2(6);
+    public static final Creator<ActivityResult> CREATOR = new ParcelCreator(6);
 
     public final int resultCode;
     public final Intent data;

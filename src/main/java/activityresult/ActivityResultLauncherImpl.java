@@ -1,21 +1,21 @@
 package activityresult;
 
-import androidx.activity.m_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import g0.z_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import h1.d_2;
+import androidx.core.app.ActivityOptionsCompat;
 
 /**
  * Launches through the registry under a key. The request code must already be present in
  * registry.b.
  */
-public final class ActivityResultLauncherImpl extends z_2 {
-    public final m_2 registry;
+public final class ActivityResultLauncherImpl extends ActivityResultLauncher {
+    public final ResultRegistry registry;
     public final String key;
-    public final d_2 contract;
+    public final ActivityResultContract contract;
 
-    public ActivityResultLauncherImpl(m_2 registry, String key, d_2 contract, int index) {
+    public ActivityResultLauncherImpl(ResultRegistry registry, String key, ActivityResultContract contract, int index) {
         super();
         this.index = index;
         this.registry = registry;
@@ -26,13 +26,15 @@ public final class ActivityResultLauncherImpl extends z_2 {
 
     public final int index;
 
-    public final void C(Object input) {
+    // The options are not passed on: the registry launches with the contract and input alone.
+    @Override
+    public final void launch(Object input, ActivityOptionsCompat options) {
         // Both index values take the same path.
         switch (index) {
             case 0:
             {
                 Number requestCode = (Number) registry.b.get(key);
-                d_2 contract = this.contract;
+                ActivityResultContract contract = this.contract;
                 String key = this.key;
 
                 if (requestCode != null) {
@@ -58,7 +60,7 @@ public final class ActivityResultLauncherImpl extends z_2 {
             default:
             {
                 Number requestCode = (Number) registry.b.get(key);
-                d_2 contract = this.contract;
+                ActivityResultContract contract = this.contract;
                 String key = this.key;
 
                 if (requestCode != null) {
@@ -83,7 +85,13 @@ public final class ActivityResultLauncherImpl extends z_2 {
     /**
      * Unregisters through the same registry.e call that ActivityResultObserver makes on destroy.
      */
-    public void D() {
+    @Override
+    public void unregister() {
         registry.e(key);
+    }
+
+    @Override
+    public ActivityResultContract getContract() {
+        return contract;
     }
 }

@@ -1,10 +1,11 @@
 package activityresult;
 
-import androidx.activity.m_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.s_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import h1.d_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import util.AppUtils;
 
@@ -12,13 +13,13 @@ import util.AppUtils;
  * Ties a result callback to a lifecycle: it is active from start to stop and unregistered on
  * destroy.
  */
-public final class ActivityResultObserver implements q_2 {
-    public final m_2 registry;
+public final class ActivityResultObserver implements LifecycleEventObserver {
+    public final ResultRegistry registry;
     public final String key;
     public final ActivityResultCallback activityResultCallback;
-    public final d_2 contract;
+    public final ActivityResultContract contract;
 
-    public ActivityResultObserver(m_2 registry, String key, ActivityResultCallback activityResultCallback, d_2 contract) {
+    public ActivityResultObserver(ResultRegistry registry, String key, ActivityResultCallback activityResultCallback, ActivityResultContract contract) {
         this.registry = registry;
         this.key = key;
         this.activityResultCallback = activityResultCallback;
@@ -26,12 +27,12 @@ public final class ActivityResultObserver implements q_2 {
     }
 
     @Override
-    public void b(s_2 source, androidx.lifecycle.m_2 event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         String key = this.key;
         ActivityResultCallback activityResultCallback = this.activityResultCallback;
-        d_2 contract = this.contract;
-        androidx.lifecycle.m_2 event2 = event;
-        if (androidx.lifecycle.m_2.ON_START == event2) {
+        ActivityResultContract contract = this.contract;
+        Lifecycle.Event event2 = event;
+        if (Lifecycle.Event.ON_START == event2) {
 
             // The callback is registered again on every start.
             registry.e.put(key, new CallbackContractPair(activityResultCallback, contract));
@@ -48,13 +49,13 @@ public final class ActivityResultObserver implements q_2 {
             ActivityResult pendingResult = (ActivityResult) AppUtils.getParcelable(key, registry.g);
             if (pendingResult != null) {
                 registry.g.remove(key);
-                activityResultCallback.onActivityResult(contract.w(pendingResult.data, pendingResult.resultCode));
+                activityResultCallback.onActivityResult(contract.parseResult(pendingResult.resultCode, pendingResult.data));
             }
-        } else if (androidx.lifecycle.m_2.ON_STOP == event2) {
+        } else if (Lifecycle.Event.ON_STOP == event2) {
             // Stopping removes only the callback. The key is released on destroy through
             // registry.e.
             registry.e.remove(key);
-        } else if (androidx.lifecycle.m_2.ON_DESTROY == event2) {
+        } else if (Lifecycle.Event.ON_DESTROY == event2) {
             registry.e(key);
         }
     }

@@ -1,6 +1,5 @@
 package activityresult;
 
-import K.k_2;
 
 import android.content.Intent;
 import android.content.IntentSender;
@@ -17,7 +16,7 @@ import android.os.Parcelable;
  */
 public final class IntentSenderRequest implements Parcelable {
 
-    public static final Creator<IntentSenderRequest> CREATOR = new k_2(7);
+    public static final Creator<IntentSenderRequest> CREATOR = new ParcelCreator(7);
 
     public final IntentSender intentSender;
     public final Intent fillInIntent;

@@ -1,6 +1,10 @@
 package activityresult;
 
-public final class RequestCodeGenerator extends J0.i implements I0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.random.Random;
+
+public final class RequestCodeGenerator extends Lambda implements Function0 {
     public static final RequestCodeGenerator instance = new RequestCodeGenerator(0);
 
     public RequestCodeGenerator(int arity) {
@@ -9,10 +13,9 @@ public final class RequestCodeGenerator extends J0.i implements I0.a_2 {
 
     // A random request code from 65536 up to Integer.MAX_VALUE.
     @Override
-    public Object a() {
-        L0.e.d.getClass();
+    public Object invoke() {
         // nextInt gives 0 to 2147418111, and adding 65536 gives 65536 to 2147483647, so there is
         // no overflow.
-        return L0.e.e.a().nextInt(2147418112) + 65536;
+        return Random.Default.nextInt(2147418112) + 65536;
     }
 }

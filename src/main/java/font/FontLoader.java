@@ -6,12 +6,16 @@ import android.graphics.Typeface;
 
 import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import typeface.TypefaceFactory;
 
 /**
  * Shared state: an LRU cache of up to 16 typefaces by key, one background thread, and a map of
@@ -44,7 +48,7 @@ public abstract class FontLoader {
      * failures, and a positive entry code is passed through.
      */
     public static FontResult fetchTypeface(String cacheKey, Context context, FontRequest fontRequest, int style) {
-        FontEntry[] fontEntryArr;
+        FontInfo[] fontEntryArr;
         FontFamilyResult familyResult;
         LruCache cache = typefaceCache;
         Typeface typeface = (Typeface) cache.get(cacheKey);
@@ -52,13 +56,13 @@ public abstract class FontLoader {
             return new FontResult(typeface);
         }
         try {
-            familyResult = FontProviderHelper.getFontFamilyResult(context, fontRequest);
-            fontEntryArr = (FontEntry[]) familyResult.entries;
+            familyResult = FontsContractCompat.fetchFonts(context, null, fontRequest);
+            fontEntryArr = familyResult.getFonts();
         } catch (PackageManager.NameNotFoundException ex) {
             return new FontResult(-1);
         }
         // Status 0 with no entries yields 1; otherwise the first non-zero entry code decides
-        int statusCode = familyResult.statusCode;
+        int statusCode = familyResult.getStatusCode();
         int result = 1;
         if (statusCode != 0) {
             if (statusCode == 1) {
@@ -74,7 +78,7 @@ public abstract class FontLoader {
                     result = 0;
                     break;
                 }
-                int entryCode = fontEntryArr[index].resultCode;
+                int entryCode = fontEntryArr[index].getResultCode();
                 if (entryCode != 0) {
                     // Negative entry codes collapse to -3. Positive codes pass through. Entry
                     // codes [0, 2, -1] give 2, because the scan stops at the first non-zero code.
@@ -91,7 +95,7 @@ public abstract class FontLoader {
         if (result != 0) {
             return new FontResult(result);
         }
-        Typeface created = TypefaceFactory.impl.createFromFontInfo(context, fontEntryArr, style);
+        Typeface created = TypefaceCompat.createFromFontInfo(context, null, fontEntryArr, style);
         if (created == null) {
             return new FontResult(-3);
         }

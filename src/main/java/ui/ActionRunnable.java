@@ -11,9 +11,7 @@ import android.view.ViewParent;
 import android.webkit.PermissionRequest;
 import android.widget.FrameLayout;
 
-import androidx.activity.K_2;
 import androidx.profileinstaller.ProfileInstallerInitializer;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
 
 import app.call.ApiClient;
 import app.call.CallInfo;
@@ -23,33 +21,25 @@ import app.call.Tag;
 import app.call.ThemeColors;
 import app.call.WebAssetCache;
 
-import base.BaseActivity;
-import base.SequentialExecutor;
 
-import closeable.Closeables;
+import kotlin.io.CloseableKt;
 
 import com.galrirel.app.MainActivity;
 
-import common.ClientProvider;
-import common.Pair;
+import kotlin.Lazy;
+import kotlin.Pair;
 
-import concurrent.ListenableResult;
 
-import connection.HttpCall;
+import okhttp3.OkHttpClient;
 
-import constraints.StateListener;
+import androidx.work.impl.constraints.ConstraintListener;
 
-import font.FontRequest;
+import okhttp3.Request;
 
-import foreground.ForegroundUpdater;
 
-import futures.Cancellation;
-import futures.ResultFuture;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,32 +52,24 @@ import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import logging.WorkerTags;
 
-import maps.Maps;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONObject;
 
-import permissions.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
-import profile.AsyncHandlers;
-import profile.ProfileWriteTask;
+import androidx.core.os.HandlerCompat;
+import androidx.profileinstaller.ProfileInstaller;
 
-import result.RetryResult;
 
-import scheduling.WorkStopScheduler;
 
 import support.SplashScreenHost;
-import support.WorkId;
 
-import text.TypefaceNotifier;
+import androidx.core.content.res.ResourcesCompat;
 
-import tracking.StateTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
-import work.ExecutionListener;
-import work.TaskProcessor;
-import work.WorkToken;
-import work.WorkerWrapper;
 
 /**
  * One Runnable for many tasks, chosen by type. target and argument are cast per type, so a
@@ -104,24 +86,6 @@ public final class ActionRunnable implements Runnable {
         this.type = type;
         this.target = target;
         this.argument = argument;
-    }
-
-    private final void completeWork() {
-        ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.target;
-        Intrinsics.checkNotNullParameter(constraintTrackingWorker, "this$0");
-        ListenableResult innerFuture = (ListenableResult) this.argument;
-        // The retry-or-forward decision is made while holding the worker's lock f.
-        synchronized (constraintTrackingWorker.f) {
-            // Retry when the constraints became unmet, otherwise forward the delegate's result
-            if (constraintTrackingWorker.g) {
-                ResultFuture future = constraintTrackingWorker.h;
-                Intrinsics.checkNotNullExpressionValue(future, "future");
-                String tag = WorkerTags.TAG;
-                future.set(new RetryResult());
-            } else {
-                constraintTrackingWorker.h.setFuture(innerFuture);
-            }
-        }
     }
 
     @Override
@@ -143,87 +107,25 @@ public final class ActionRunnable implements Runnable {
                 Context context = (Context) this.argument;
                 // From API 28 an async handler is used, so its messages are not held back by sync
                 // barriers on the main looper.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is always 1000, so the write runs after 5000 to 5999 ms.
                 int nextInt = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new ProfileWriteTask(context, 0), nextInt + 5000);
-                return;
-            case 2:
-                BaseActivity baseActivity = (BaseActivity) this.target;
-                K_2 component = (K_2) this.argument;
-                int componentFlag = androidx.activity.o_2.t_3;
-                androidx.activity.h_2 observer = new androidx.activity.h_2(component, baseActivity);
-                baseActivity.lifecycleRegistry.addObserver(observer);
-                return;
-            case 3:
-                SequentialExecutor sequentialExecutor = (SequentialExecutor) this.target;
-                sequentialExecutor.getClass();
-                Runnable runnable = (Runnable) this.argument;
-                // The finally block schedules the next task even if this one throws, so the queue
-                // never stalls. The exception still propagates.
-                try {
-                    runnable.run();
-                    return;
-                } finally {
-                    sequentialExecutor.scheduleNext();
-                }
-            case 4:
-                TaskProcessor taskProcessor = (TaskProcessor) this.target;
-                WorkId workId = (WorkId) this.argument;
-                // Listeners are called while holding taskProcessor.lock, each with false.
-                synchronized (taskProcessor.lock) {
-                    Iterator it = taskProcessor.listeners.iterator();
-                    while (it.hasNext()) {
-                        ((ExecutionListener) it.next()).onExecuted(workId, false);
-                    }
-                }
-                return;
-            case 5:
-                WorkerWrapper workerWrapper = (WorkerWrapper) this.target;
-                ResultFuture pendingFuture = (ResultFuture) this.argument;
-                // Passes cancellation of the wrapper's result on to pendingFuture. Otherwise
-                // nothing happens.
-                if (workerWrapper.resultFuture.value instanceof Cancellation) {
-                    pendingFuture.cancel(true);
-                    return;
-                }
-                return;
-            case 6:
-                WorkStopScheduler workStopScheduler = (WorkStopScheduler) this.target;
-                Intrinsics.checkNotNullParameter(workStopScheduler, "this$0");
-                WorkToken workToken = (WorkToken) this.argument;
-                Intrinsics.checkNotNullParameter(workToken, "$token");
-                workStopScheduler.workLauncher.stopWork(workToken, 3);
+                handler.postDelayed(() -> ProfileInstaller.writeProfile(context), nextInt + 5000);
                 return;
             case 7:
                 List list = (List) this.target;
                 Intrinsics.checkNotNullParameter(list, "$listenersList");
-                StateTracker stateTracker = (StateTracker) this.argument;
+                ConstraintTracker stateTracker = (ConstraintTracker) this.argument;
                 Intrinsics.checkNotNullParameter(stateTracker, "this$0");
                 Iterator it2 = list.iterator();
                 while (it2.hasNext()) {
-                    ((StateListener) it2.next()).onStateChanged(stateTracker.currentState);
+                    ((ConstraintListener) it2.next()).onConstraintChanged(stateTracker.getState());
                 }
-                return;
-            case 8:
-                ForegroundUpdater foregroundUpdater = (ForegroundUpdater) this.target;
-                ResultFuture targetFuture = (ResultFuture) this.argument;
-                // A cancelled updater cancels the target. Otherwise the target follows the
-                // worker's foreground info future.
-                if (!(foregroundUpdater.future.value instanceof Cancellation)) {
-                    targetFuture.setFuture(foregroundUpdater.worker.getForegroundInfo());
-                    return;
-                } else {
-                    targetFuture.cancel(true);
-                    return;
-                }
-            case 9:
-                completeWork();
                 return;
             case 10:
-                TypefaceNotifier typefaceNotifier = (TypefaceNotifier) this.target;
+                ResourcesCompat.FontCallback typefaceNotifier = (ResourcesCompat.FontCallback) this.target;
                 Typeface typeface = (Typeface) this.argument;
-                typefaceNotifier.notifyTypeface(typeface);
+                typefaceNotifier.onFontRetrieved(typeface);
                 return;
             case 11:
                 String callId = (String) this.target;
@@ -233,7 +135,7 @@ public final class ActionRunnable implements Runnable {
                 if (callId == null) {
                     CallInfo callInfo = CallNotifier.currentCall;
                     if (callInfo != null) {
-                        callId = callInfo.callId;
+                        callId = callInfo.id;
                     } else {
                         callId = null;
                     }
@@ -244,14 +146,14 @@ public final class ActionRunnable implements Runnable {
                 CallInfo callInfo2 = CallNotifier.currentCall;
                 // Ringing stops only if the declined id is the current call. The decline is posted
                 // in either case. callContext must be non-null here, or checkNotNull throws.
-                if (Intrinsics.areEqual(callInfo2 != null ? callInfo2.callId : null, callId)) {
+                if (Intrinsics.areEqual(callInfo2 != null ? callInfo2.id : null, callId)) {
                     CallInfo callInfo3 = CallNotifier.currentCall;
                     Intrinsics.checkNotNull(callContext);
                     CallNotifier.stopRinging(callContext, false);
                 }
-                ClientProvider client = ApiClient.client;
+                Lazy client = ApiClient.client;
                 Intrinsics.checkNotNull(callContext);
-                ApiClient.postCallApi(callContext, "decline", Maps.mapOf(new Pair("call_id", callId), new Pair("reason", "declined")));
+                ApiClient.postCallApi(callContext, "decline", MapsKt.mapOf(new Pair("call_id", callId), new Pair("reason", "declined")));
                 return;
             case 12:
                 int viewFlags = MainActivity.DEFAULT_FLAGS;
@@ -295,12 +197,12 @@ public final class ActionRunnable implements Runnable {
                 // nothing here.
                 for (String resource : resources) {
                     if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
-                        if (PermissionCompat.checkSelfPermission(mainActivity3, "android.permission.CAMERA") != 0) {
+                        if (ContextCompat.checkSelfPermission(mainActivity3, "android.permission.CAMERA") != 0) {
                             arrayList.add("android.permission.CAMERA");
                         }
                     }
                     if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
-                        if (PermissionCompat.checkSelfPermission(mainActivity3, "android.permission.RECORD_AUDIO") != 0) {
+                        if (ContextCompat.checkSelfPermission(mainActivity3, "android.permission.RECORD_AUDIO") != 0) {
                             arrayList.add("android.permission.RECORD_AUDIO");
                         }
                     }
@@ -313,7 +215,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 mainActivity3.pendingPermissionRequest = permissionRequest;
                 mainActivity3.extendLockGrace();
-                Object[] array = arrayList.toArray(new String[0]);
+                String[] array = (String[]) arrayList.toArray(new String[0]);
                 mainActivity3.permissionLauncher.launch(array);
                 return;
             default:
@@ -321,11 +223,11 @@ public final class ActionRunnable implements Runnable {
                 Context appContext = (Context) this.target;
                 SharedPreferences sharedPreferences = (SharedPreferences) this.argument;
                 Object previousManifest = WebAssetCache.assetManifest;
-                HttpResponse response;
+                Response response;
                 try {
                     // The bundled assets are loaded before any network call.
                     WebAssetCache.loadBundle(appContext);
-                    FontRequest fontRequest = new FontRequest();
+                    Request.Builder fontRequest = new Request.Builder();
                     fontRequest.url("https://messenger.example/inc/assets.php");
                     fontRequest.header("User-Agent", ApiClient.getUserAgent(appContext));
                     fontRequest.header("X-Requested-With", "com.example.messenger");
@@ -335,27 +237,27 @@ public final class ActionRunnable implements Runnable {
                     if (etag != null && sharedPreferences.contains("manifest")) {
                         fontRequest.header("If-None-Match", etag);
                     }
-                    HttpClient httpClient = ApiClient.getClient();
-                    HttpRequest httpRequest = fontRequest.build();
+                    OkHttpClient httpClient = ApiClient.getClient();
+                    Request httpRequest = fontRequest.build();
                     httpClient.getClass();
-                    response = new HttpCall(httpClient, httpRequest, false).execute();
+                    response = httpClient.newCall(httpRequest).execute();
                 } catch (Throwable ex) {
                     WebAssetCache.syncRunning.set(false);
                     return;
                 }
                 try {
-                    if (response.code == 200) {
-                        ResponseBody responseBody = response.body;
+                    if (response.code() == 200) {
+                        ResponseBody responseBody = response.body();
                         String body = responseBody != null ? responseBody.string() : "";
                         JSONObject jSONObject = new JSONObject(body);
                         // Manifest and etag are replaced only for a 200 with ok equal to 1.
                         // synced_at is updated for 200 or 304.
                         if (jSONObject.optInt("ok") == 1) {
                             WebAssetCache.manifest = WebAssetCache.parseManifest(jSONObject);
-                            sharedPreferences.edit().putString("manifest", body).putString("etag", HttpResponse.headerOf(response, "ETag")).apply();
+                            sharedPreferences.edit().putString("manifest", body).putString("etag", response.header("ETag")).apply();
                         }
                     }
-                    int code = response.code;
+                    int code = response.code();
                     if (code == 200 || code == 304) {
                         sharedPreferences.edit().putLong("synced_at", System.currentTimeMillis()).apply();
                     }
@@ -363,14 +265,14 @@ public final class ActionRunnable implements Runnable {
                     // A failure while reading closes the response, clears syncRunning, and skips
                     // fetching and pruning.
                     try {
-                        Closeables.closeFinally(response, th);
+                        CloseableKt.closeFinally(response, th);
                     } catch (Throwable ignored) {
                     }
                     WebAssetCache.syncRunning.set(false);
                     return;
                 }
                 try {
-                    Closeables.closeFinally(response, null);
+                    CloseableKt.closeFinally(response, null);
                     HashSet hashSet = new HashSet();
                     for (Map.Entry entry : (Set<Map.Entry>) ((Map) WebAssetCache.manifest).entrySet()) {
                         String key = (String) entry.getKey();

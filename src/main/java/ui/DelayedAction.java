@@ -1,12 +1,15 @@
 package ui;
 
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
+
 import com.galrirel.app.MainActivity;
 
 /**
  * Stored on a ViewOwner as pendingAction and passed to ActionRunnable type 0 when the splash is
  * removed.
  */
-public final class DelayedAction {
+public final class DelayedAction implements SplashScreen.KeepOnScreenCondition, SplashScreen.OnExitAnimationListener {
 
     public final int kind;
 
@@ -25,5 +28,17 @@ public final class DelayedAction {
                 int flags = MainActivity.DEFAULT_FLAGS;
                 break;
         }
+    }
+
+    // The activity shows its own splash overlay, so the system splash need not wait.
+    @Override
+    public boolean shouldKeepOnScreen() {
+        return false;
+    }
+
+    // The system splash goes at once and the app's overlay takes over.
+    @Override
+    public void onSplashScreenExit(SplashScreenViewProvider provider) {
+        provider.remove();
     }
 }

@@ -10,6 +10,16 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.CloseableKt;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /** JSON HTTP helper that sends the WebView's session cookies and user agent. */
 public abstract class ApiClient {
     /** POST /inc/chat_api.php. */
@@ -27,34 +37,31 @@ public abstract class ApiClient {
         String cookies = getCookies();
         // Without session cookies no request is sent at all.
         if (cookies == null) return null;
-        p0.m_2 body = new p0.m_2();
-        body.a = null;
-        body.b = new ArrayList<>();
-        body.c = new ArrayList<>();
-        body.f("action", action);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("action", action);
         // Keys and values must be Strings. The cast runs outside the try below, so other types
         // throw instead of returning null.
-        for (Map.Entry e : (Set<Map.Entry>) params.entrySet()) body.f((String) e.getKey(), (String) e.getValue());
-        B.f_2 builder = new B.f_2();
-        builder.d(url);
-        builder.b("Cookie", cookies);
-        builder.b("User-Agent", getUserAgent(ctx));
-        builder.b("X-Requested-With", "com.galrirel.app");
-        builder.c("POST", new Z0.j_2((ArrayList) body.b, (ArrayList) body.c));
-        Z0.t_2 req = builder.a();
+        for (Map.Entry e : (Set<Map.Entry>) params.entrySet()) body.add((String) e.getKey(), (String) e.getValue());
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("Cookie", cookies);
+        builder.header("User-Agent", getUserAgent(ctx));
+        builder.header("X-Requested-With", "com.galrirel.app");
+        builder.post(body.build());
+        Request req = builder.build();
         // Network errors, an invalid JSON body or any other failure all return null.
         try {
-            Z0.r_2 client = getClient();
-            Z0.v_2 r = new d1.i(client, req, false).e();
+            OkHttpClient client = getClient();
+            Response r = client.newCall(req).execute();
             Throwable failure = null;
             try {
-                Z0.w_2 responseBody = r.j;
-                return responseBody == null ? null : new JSONObject(responseBody.h());
+                ResponseBody responseBody = r.body();
+                return responseBody == null ? null : new JSONObject(responseBody.string());
             } catch (Throwable t) {
                 failure = t;
                 throw t;
             } finally {
-                p1.a_2.g(r, failure);
+                CloseableKt.closeFinally(r, failure);
             }
         } catch (Throwable ignored) { return null; }
     }
@@ -65,16 +72,16 @@ public abstract class ApiClient {
     }
 
     /** Lazily created shared client. */
-    public static final w0.e client;
+    public static final Lazy client;
 
     static {
-        client = new w0.e(ClientSupplier.HTTP_CLIENT);
+        client = LazyKt.lazy(ClientSupplier.HTTP_CLIENT);
     }
 
     /** Cached user agent. */
     public static volatile String userAgent;
 
-    public static Z0.r_2 getClient() { return (Z0.r_2) client.a(); }
+    public static OkHttpClient getClient() { return (OkHttpClient) client.getValue(); }
 
     /**
      * Concurrent first calls may each build the value. The last write wins, and both are built the

@@ -14,7 +14,7 @@ import com.galrirel.app.MainActivity;
 import com.galrirel.app.RealtimeService;
 
 import kotlin.text.StringsKt;
-import support.BroadcastRegistry;
+import service.BroadcastRegistry;
 import ui.ActionRunnable;
 import util.ColorUtils;
 

@@ -24,7 +24,7 @@ public final class BiometricBridge {
         MainActivity mainActivity = this.activity;
         try {
             // Same rule as BiometricTask: only 0 is true, and any throw is false.
-            return new support.BiometricAvailability(new androidx.biometric.q_2(mainActivity)).check() == 0;
+            return new support.BiometricAvailability(androidx.biometric.BiometricManager.from(mainActivity)).check() == 0;
         } catch (Throwable unused) {
             return false;
         }

@@ -1,12 +1,12 @@
 package app.call;
 
-import auth.AuthenticationListener;
+import androidx.biometric.BiometricPrompt;
 
 /**
  * Maps prompt outcomes to the page callback. Any error reports false and success reports true.
  * Only these two outcomes report.
  */
-public final class BiometricCallback extends AuthenticationListener {
+public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     public final BiometricResultHandler callback;
 
     public BiometricCallback(BiometricResultHandler resultHandler) {
@@ -14,12 +14,12 @@ public final class BiometricCallback extends AuthenticationListener {
     }
 
     @Override
-    public final void onAuthenticationError(CharSequence charSequence) {
+    public final void onAuthenticationError(int errorCode, CharSequence charSequence) {
         this.callback.invoke(Boolean.FALSE);
     }
 
     @Override
-    public final void onAuthenticationSucceeded(androidx.biometric.r_2 result) {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         this.callback.invoke(Boolean.TRUE);
     }
 }

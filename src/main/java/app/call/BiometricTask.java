@@ -6,8 +6,10 @@ import android.widget.Toast;
 
 import com.galrirel.app.MainActivity;
 
-import compat.ContextExecutors;
-import concurrent.HandlerPostExecutor;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
 import support.BiometricAvailability;
 
 import java.util.concurrent.Executor;
@@ -59,7 +61,7 @@ public final class BiometricTask implements Runnable {
                     if (!activity.isFinishing()) {
                         boolean available;
                         try {
-                            androidx.biometric.q_2 biometric = new androidx.biometric.q_2(activity);
+                            BiometricManager biometric = BiometricManager.from(activity);
                             BiometricAvailability availability = new BiometricAvailability(biometric);
                             // Only a result of 0 counts as available. A throw counts as
                             // unavailable.
@@ -74,16 +76,16 @@ public final class BiometricTask implements Runnable {
                             try {
                                 // The context main executor needs API 28. Older devices post to a
                                 // Handler on the main looper instead.
-                                Executor mainExecutor = Build.VERSION.SDK_INT >= 28 ? ContextExecutors.getMainExecutor(activity) : new HandlerPostExecutor(0, new Handler(activity.getMainLooper()));
+                                Executor mainExecutor = Build.VERSION.SDK_INT >= 28 ? ContextCompat.getMainExecutor(activity) : ExecutorCompat.create(new Handler(activity.getMainLooper()));
                                 BiometricCallback callback = new BiometricCallback(resultHandler);
-                                androidx.biometric.t_2 prompt = new androidx.biometric.t_2(activity, mainExecutor, callback);
-                                androidx.biometric.s_2 promptBuilder = new androidx.biometric.s_2();
-                                promptBuilder.a = "Unlock GalriRel";
-                                promptBuilder.b = "Use your fingerprint";
-                                promptBuilder.c = "Use PIN";
-                                promptBuilder.e = 255;
-                                promptBuilder.d = false;
-                                prompt.b(promptBuilder.a());
+                                BiometricPrompt prompt = new BiometricPrompt(activity, mainExecutor, callback);
+                                BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
+                                promptBuilder.setTitle("Unlock GalriRel");
+                                promptBuilder.setSubtitle("Use your fingerprint");
+                                promptBuilder.setNegativeButtonText("Use PIN");
+                                promptBuilder.setAllowedAuthenticators(255);
+                                promptBuilder.setConfirmationRequired(false);
+                                prompt.authenticate(promptBuilder.build());
                                 return;
                             } catch (Throwable unused) {
                                 resultHandler.invoke(Boolean.FALSE);

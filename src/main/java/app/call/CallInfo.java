@@ -2,6 +2,8 @@ package app.call;
 
 import android.graphics.Bitmap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** One incoming call. avatar is mutable; everything else is fixed. */
 public final class CallInfo {
     public final String id;
@@ -29,12 +31,12 @@ public final class CallInfo {
         if (this == o) return true;
         if (!(o instanceof CallInfo)) return false;
         CallInfo other = (CallInfo) o;
-        if (!J0.h_2.a(id, other.id)) return false;
-        if (!J0.h_2.a(from, other.from)) return false;
-        if (!J0.h_2.a(name, other.name)) return false;
-        if (!J0.h_2.a(picture, other.picture)) return false;
+        if (!Intrinsics.areEqual(id, other.id)) return false;
+        if (!Intrinsics.areEqual(from, other.from)) return false;
+        if (!Intrinsics.areEqual(name, other.name)) return false;
+        if (!Intrinsics.areEqual(picture, other.picture)) return false;
         if (video != other.video) return false;
-        return J0.h_2.a(avatar, other.avatar);
+        return Intrinsics.areEqual(avatar, other.avatar);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.galrirel.app.App;
@@ -31,12 +32,27 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t.N_2;
-import t.S_2;
-import t.X_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
+
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import java.util.Arrays;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class ChatNotifier {
-    public static final ChatNotifier INSTANCE = new ChatNotifier();
+    public static final ChatNotifier instance = new ChatNotifier();
+    // RemoteInput key of the typed or picked reply (read by MessageActionTask).
+    public static final String REPLY_KEY = "reply_text";
     public static final String[] QUICK_REPLIES = {"OK 👍", "Coming 🏃", "Call you later 📞", "Thanks 🙏", "Busy right now"};
     public static final HashMap bitmapCache = new HashMap();
     // group chat id -> phone of the member who sent the latest message
@@ -66,8 +82,8 @@ public final class ChatNotifier {
 
     public static Bitmap loadAvatar(Context context, String path) {
         String url;
-        if (path != null && !Q0.l_2.D(path)) {
-            if (!Q0.l_2.H(path, "http://", false) && !Q0.l_2.H(path, "https://", false)) {
+        if (path != null && !StringsKt.isBlank(path)) {
+            if (!StringsKt.startsWith(path, "http://", false) && !StringsKt.startsWith(path, "https://", false)) {
                 // relative path: drop leading slashes and resolve it against the server
                 int start = 0;
                 while (start < path.length() && path.charAt(start) == '/') {
@@ -90,30 +106,30 @@ public final class ChatNotifier {
             }
         }
         String cookies = ApiClient.getCookies();
-        B.f_2 requestBuilder = new B.f_2();
-        requestBuilder.d(url);
-        requestBuilder.b("User-Agent", ApiClient.getUserAgent(context));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.header("User-Agent", ApiClient.getUserAgent(context));
         if (cookies != null && url.startsWith("https://messenger.example/")) {
-            requestBuilder.b("Cookie", cookies);
+            requestBuilder.header("Cookie", cookies);
         }
         byte[] bytes = null;
         try {
-            Z0.r_2 client = ApiClient.getClient();
-            Z0.t_2 request = requestBuilder.a();
-            Z0.v_2 response = new d1.i(client, request, false).e();
+            OkHttpClient client = ApiClient.getClient();
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
             try {
-                int code = response.g;
+                int code = response.code();
                 if (200 <= code && code < 300) {
-                    Z0.w_2 body = response.j;
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        bytes = body.a();
+                        bytes = body.bytes();
                     }
                 }
             } catch (Throwable failure) {
-                p1.a_2.g(response, failure);
+                CloseableKt.closeFinally(response, failure);
                 throw failure;
             }
-            p1.a_2.g(response, null);
+            CloseableKt.closeFinally(response, null);
         } catch (Throwable ignored) {
             bytes = null;
         }
@@ -150,18 +166,18 @@ public final class ChatNotifier {
     }
 
     public static boolean canPostNotifications(Context context) {
-        return Build.VERSION.SDK_INT < 33 || h1.d_2.b(context, "android.permission.POST_NOTIFICATIONS") == 0;
+        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
     }
 
     public static void cancelChat(Context context, String chat) {
         try {
-            NotificationManager notificationManager = new N_2(context).b;
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.cancel(null, notificationId(chat));
-            List<StatusBarNotification> activeNotifications = t.H_2.a(notificationManager);
+            List<StatusBarNotification> activeNotifications = Arrays.asList(notificationManager.getActiveNotifications());
             int count = 0;
             if (!activeNotifications.isEmpty()) {
                 for (StatusBarNotification active : activeNotifications) {
-                    if (active.getId() >= 1000 && J0.h_2.a(active.getNotification().getGroup(), "secx_msgs")) {
+                    if (active.getId() >= 1000 && Intrinsics.areEqual(active.getNotification().getGroup(), "secx_msgs")) {
                         count++;
                         if (count < 0) {
                             throw new ArithmeticException("Count overflow has happened.");
@@ -204,7 +220,7 @@ public final class ChatNotifier {
             return "📷 View once";
         }
         String lastText = chatInfo.optString("last_text");
-        if (!Q0.l_2.D(lastText)) {
+        if (!StringsKt.isBlank(lastText)) {
             return lastText;
         }
         String lastType = chatInfo.optString("last_type");
@@ -239,9 +255,9 @@ public final class ChatNotifier {
             boolean locked = chatInfo.optBoolean("locked", false);
             boolean groupChat = chatInfo.optBoolean("is_group", false) && !locked;
             String title = locked ? "GalriRel" : chatInfo.optString("name");
-            if (Q0.l_2.D(title)) {
+            if (StringsKt.isBlank(title)) {
                 title = chatInfo.optString("username");
-                if (Q0.l_2.D(title)) {
+                if (StringsKt.isBlank(title)) {
                     title = "+" + chat;
                 }
             }
@@ -250,40 +266,41 @@ public final class ChatNotifier {
                 avatar = null;
             } else {
                 String profilePic = chatInfo.optString("profile_pic");
-                avatar = loadAvatar(context, Q0.l_2.D(profilePic) ? chatInfo.optString("picture") : profilePic);
+                avatar = loadAvatar(context, StringsKt.isBlank(profilePic) ? chatInfo.optString("picture") : profilePic);
             }
-            S_2 self = new S_2();
-            self.a = "You";
-            self.b = null;
-            self.c = null;
-            self.d = "me";
-            self.e = false;
-            self.f = false;
-            t.w_2 style = new t.w_2(self);
-            style.e = groupChat ? title : null;
-            style.f = groupChat;
+            Person.Builder self = new Person.Builder();
+            self.setName("You");
+            self.setIcon(null);
+            self.setUri(null);
+            self.setKey("me");
+            self.setBot(false);
+            self.setImportant(false);
+            NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(self.build());
+            style.setConversationTitle(groupChat ? title : null);
+            style.setGroupConversation(groupChat);
             int length = history.length();
             int index = 0;
             while (index < length) {
                 JSONObject entry = history.optJSONObject(index);
                 if (entry != null) {
-                    S_2 sender;
+                    Person sender;
                     if (entry.optBoolean("me")) {
                         sender = null;
                     } else {
                         String senderName = entry.optString("s", title);
                         String senderKey = entry.optString("k", chat);
                         IconCompat icon = (groupChat || avatar == null) ? null : IconCompat.createWithBitmap(avatar);
-                        sender = new S_2();
-                        sender.a = senderName;
-                        sender.b = icon;
-                        sender.c = null;
-                        sender.d = senderKey;
-                        sender.e = false;
-                        sender.f = false;
+                        Person.Builder senderBuilder = new Person.Builder();
+                        senderBuilder.setName(senderName);
+                        senderBuilder.setIcon(icon);
+                        senderBuilder.setUri(null);
+                        senderBuilder.setKey(senderKey);
+                        senderBuilder.setBot(false);
+                        senderBuilder.setImportant(false);
+                        sender = senderBuilder.build();
                     }
-                    t.v_2 message = new t.v_2(entry.optString("t"), entry.optLong("ts"), sender);
-                    ArrayList messages = style.b;
+                    NotificationCompat.MessagingStyle.Message message = new NotificationCompat.MessagingStyle.Message(entry.optString("t"), entry.optLong("ts"), sender);
+                    List messages = style.getMessages();
                     messages.add(message);
                     if (messages.size() > 25) {
                         messages.remove(0);
@@ -305,70 +322,68 @@ public final class ChatNotifier {
             PendingIntent markReadIntent = PendingIntent.getBroadcast(context, markReadRequestCode, new Intent(context, (Class<?>) MessageActionReceiver.class).setAction("com.galrirel.app.MARK_READ").putExtra("chat", chat), 201326592);
             HashSet allowedDataTypes = new HashSet();
             Bundle extras = new Bundle();
-            X_2 replyInput = new X_2((CharSequence[]) QUICK_REPLIES, extras, allowedDataTypes);
-            t.i replyBuilder = new t.i(2131230823, "Reply", replyIntent);
-            replyBuilder.f = new ArrayList();
-            replyBuilder.f.add(replyInput);
-            replyBuilder.d = true;
-            replyBuilder.g = 1;
-            replyBuilder.h = false;
-            t.j_2 replyAction = replyBuilder.a();
-            t.i markReadBuilder = new t.i(2131230822, "Mark as read", markReadIntent);
-            markReadBuilder.g = 2;
-            markReadBuilder.h = false;
-            t.j_2 markReadAction = markReadBuilder.a();
+            RemoteInput replyInput = new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").setChoices((CharSequence[]) QUICK_REPLIES).addExtras(extras).build();
+            NotificationCompat.Action.Builder replyBuilder = new NotificationCompat.Action.Builder(2131230823, "Reply", replyIntent);
+            replyBuilder.addRemoteInput(replyInput);
+            replyBuilder.setAllowGeneratedReplies(true);
+            replyBuilder.setSemanticAction(1);
+            replyBuilder.setShowsUserInterface(false);
+            NotificationCompat.Action replyAction = replyBuilder.build();
+            NotificationCompat.Action.Builder markReadBuilder = new NotificationCompat.Action.Builder(2131230822, "Mark as read", markReadIntent);
+            markReadBuilder.setSemanticAction(2);
+            markReadBuilder.setShowsUserInterface(false);
+            NotificationCompat.Action markReadAction = markReadBuilder.build();
             JSONObject lastEntry = history.optJSONObject(history.length() - 1);
             String lastText = lastEntry != null ? lastEntry.optString("t") : null;
             if (lastText == null) {
                 lastText = "New message";
             }
-            t.k_2 builder = new t.k_2(context, "secx_messages");
-            builder.z.icon = 2131230825;
-            builder.s = -14774017;
-            builder.f(style);
-            builder.e = t.k_2.c(title);
-            builder.f = t.k_2.c(lastText);
-            builder.e(avatar);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "secx_messages");
+            builder.setSmallIcon(2131230825);
+            builder.setColor(-14774017);
+            builder.setStyle(style);
+            builder.setContentTitle(title);
+            builder.setContentText(lastText);
+            builder.setLargeIcon(avatar);
             if (unreadCount > 0) {
-                builder.j = unreadCount;
+                builder.setNumber(unreadCount);
             }
-            builder.q = "msg";
-            builder.k = 1;
+            builder.setCategory("msg");
+            builder.setPriority(1);
             if (!silent) {
-                Notification notification = builder.z;
-                notification.defaults = -1;
-                notification.flags |= 1;
+                // DEFAULT_ALL also sets FLAG_SHOW_LIGHTS.
+                builder.setDefaults(-1);
             }
-            builder.d(8, silent);
-            builder.A = silent;
-            builder.d(16, true);
-            builder.n = "secx_msgs";
-            builder.g = activity;
-            builder.z.deleteIntent = null;
+            builder.setOnlyAlertOnce(silent);
+            builder.setSilent(silent);
+            builder.setAutoCancel(true);
+            builder.setGroup("secx_msgs");
+            builder.setContentIntent(activity);
+            builder.setDeleteIntent(null);
             if (!locked) {
-                builder.b.add(replyAction);
+                builder.addAction(replyAction);
             }
-            builder.b.add(markReadAction);
+            builder.addAction(markReadAction);
             if (locked) {
-                builder.t_3 = 0;
+                builder.setVisibility(0);
             }
-            Notification chatNotification = builder.b();
-            N_2 notificationManager = new N_2(context);
+            Notification chatNotification = builder.build();
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             try {
-                notificationManager.a(notificationId(chat), chatNotification);
-                t.k_2 summaryBuilder = new t.k_2(context, "secx_messages");
-                summaryBuilder.z.icon = 2131230825;
-                summaryBuilder.s = -14774017;
-                summaryBuilder.e = t.k_2.c("GalriRel");
-                summaryBuilder.f = t.k_2.c("New messages");
-                summaryBuilder.n = "secx_msgs";
-                summaryBuilder.o = true;
-                summaryBuilder.d(16, true);
-                summaryBuilder.A = true;
-                summaryBuilder.w = 2;
-                summaryBuilder.g = PendingIntent.getActivity(context, 0, new Intent(context, (Class<?>) MainActivity.class), 67108864);
-                Notification summary = summaryBuilder.b();
-                notificationManager.a(1, summary);
+                notificationManager.notify(notificationId(chat), chatNotification);
+                NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, "secx_messages");
+                summaryBuilder.setSmallIcon(2131230825);
+                summaryBuilder.setColor(-14774017);
+                summaryBuilder.setContentTitle("GalriRel");
+                summaryBuilder.setContentText("New messages");
+                summaryBuilder.setGroup("secx_msgs");
+                summaryBuilder.setGroupSummary(true);
+                summaryBuilder.setAutoCancel(true);
+                summaryBuilder.setSilent(true);
+                summaryBuilder.setGroupAlertBehavior(2);
+                summaryBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, (Class<?>) MainActivity.class), 67108864));
+                Notification summary = summaryBuilder.build();
+                notificationManager.notify(1, summary);
             } catch (SecurityException ignored) {
             }
         }
@@ -376,7 +391,7 @@ public final class ChatNotifier {
 
     public final synchronized void syncChats(Context context) {
         try {
-            JSONObject result = ApiClient.request(context, "list_chats", x0.r_2.d);
+            JSONObject result = ApiClient.postChatApi(context, "list_chats", MapsKt.emptyMap());
             if (result == null) {
                 return;
             }
@@ -393,7 +408,7 @@ public final class ChatNotifier {
                 JSONObject chatInfo = chats.optJSONObject(i);
                 if (chatInfo != null && !chatInfo.optBoolean("is_group")) {
                     String name = chatInfo.optString("name");
-                    if (Q0.l_2.D(name)) {
+                    if (StringsKt.isBlank(name)) {
                         name = null;
                     }
                     if (name != null) {
@@ -408,10 +423,10 @@ public final class ChatNotifier {
                 JSONObject chatInfo = chats.optJSONObject(i);
                 if (chatInfo != null) {
                     String chat = chatInfo.optString("phone");
-                    if (Q0.l_2.D(chat)) {
+                    if (StringsKt.isBlank(chat)) {
                         chat = chatInfo.optString("chat_id");
                     }
-                    if (!Q0.l_2.D(chat)) {
+                    if (!StringsKt.isBlank(chat)) {
                         int unreadCount = chatInfo.optInt("unread_count", 0);
                         long lastTime = chatInfo.optLong("last_time", 0L);
                         long seenTime = preferences.getLong("t_" + chat, 0L);
@@ -423,12 +438,12 @@ public final class ChatNotifier {
                             editor.putLong("t_" + chat, lastTime);
                         } else if (lastTime > seenTime) {
                             editor.putLong("t_" + chat, lastTime);
-                            if (primed && !J0.h_2.a(chatInfo.optString("last_from"), "me")) {
-                                if (!App.foreground) {
+                            if (primed && !Intrinsics.areEqual(chatInfo.optString("last_from"), "me")) {
+                                if (!App.inForeground) {
                                     boolean groupChat = chatInfo.optBoolean("is_group", false);
                                     boolean locked = chatInfo.optBoolean("locked", false);
                                     String senderName = chatInfo.optString("name");
-                                    if (Q0.l_2.D(senderName)) {
+                                    if (StringsKt.isBlank(senderName)) {
                                         senderName = "+" + chat;
                                     }
                                     String senderKey;
@@ -477,6 +492,11 @@ public final class ChatNotifier {
         } catch (Throwable failure) {
             throw sneakyThrow(failure);
         }
+    }
+
+    // Fallback while RealtimeService stays down: the Watchdog worker syncs the chats itself.
+    public final void onServiceDown(Context context) {
+        syncChats(context);
     }
 
     // Rethrows a checked exception without declaring it.

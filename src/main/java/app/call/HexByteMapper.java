@@ -2,8 +2,11 @@ package app.call;
 
 import java.util.Arrays;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 // Formats a byte as two lowercase hex digits.
-public final class HexByteMapper extends J0.i implements I0.l_2 {
+public final class HexByteMapper extends Lambda implements Function1 {
     public static final HexByteMapper hexPadded = new HexByteMapper(1, 0);
     public static final HexByteMapper hexPaddedAlt = new HexByteMapper(1, 1);
     public final int variant;
@@ -14,7 +17,7 @@ public final class HexByteMapper extends J0.i implements I0.l_2 {
     }
 
     @Override
-    public final Object h(Object value) {
+    public final Object invoke(Object value) {
         switch (this.variant) {
             case 0:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) value).byteValue())}, 1));

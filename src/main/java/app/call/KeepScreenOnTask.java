@@ -49,8 +49,8 @@ public final class KeepScreenOnTask implements Runnable {
                 // Runs only after a call was answered from the lock screen. The flag is reset so
                 // this happens once per answer.
                 if (activity.callAnswerPending && Build.VERSION.SDK_INT >= 27) {
-                    LockScreenCompat.hideMainOverLockscreen(activity);
-                    LockScreenCompat.turnMainScreenOff(activity);
+                    WindowFlags.hideMainOverLockscreen(activity);
+                    WindowFlags.turnMainScreenOff(activity);
                     activity.callAnswerPending = false;
                     return;
                 }

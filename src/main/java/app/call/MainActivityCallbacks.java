@@ -1,7 +1,12 @@
 package app.call;
 
-import F.h0_2;
-import F.j0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import kotlin.io.CloseableKt;
 
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -18,7 +23,7 @@ import com.galrirel.app.MainActivity;
 import java.util.Map;
 
 /** Activity-result callbacks (file chooser, permissions) and the window-insets listener of MainActivity. */
-public final class MainActivityCallbacks implements F.q_2, d.b_2 {
+public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListener, ActivityResultCallback<O> {
     public final int kind;
     public final MainActivity activity;
 
@@ -28,11 +33,11 @@ public final class MainActivityCallbacks implements F.q_2, d.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(O obj) {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 1: {
-                d.a_2 res = (d.a_2) obj;
+                ActivityResult res = (ActivityResult) obj;
                 int i = MainActivity.DEFAULT_FLAGS;
                 // The callback is cleared before it is answered, so each chooser request gets
                 // exactly one reply.
@@ -41,8 +46,8 @@ public final class MainActivityCallbacks implements F.q_2, d.b_2 {
                 activity.fileChooserCallback = null;
                 // Any result other than -1 reports null, which the WebView treats as a cancelled
                 // chooser.
-                if (res.a != -1) { cb.onReceiveValue(null); return; }
-                Intent intent = res.b;
+                if (res.getResultCode() != -1) { cb.onReceiveValue(null); return; }
+                Intent intent = res.getData();
                 Uri[] uriArr2 = null;
                 ClipData clip = intent != null ? intent.getClipData() : null;
                 // Multiple selections take priority, then a single data URI, then the camera file.
@@ -75,10 +80,10 @@ public final class MainActivityCallbacks implements F.q_2, d.b_2 {
                                     // the URI was created, is rejected.
                                     hasContent = pfd.getStatSize() > 0;
                                 } catch (Throwable th) {
-                                    p1.a_2.g(pfd, th);
+                                    CloseableKt.closeFinally(pfd, th);
                                     throw th;
                                 }
-                                p1.a_2.g(pfd, null);
+                                CloseableKt.closeFinally(pfd, null);
                                 isValid = hasContent;
                             }
                         } catch (Throwable ignored) { }
@@ -114,29 +119,29 @@ public final class MainActivityCallbacks implements F.q_2, d.b_2 {
         }
     }
     @Override
-    public j0_2 b(View v, j0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         int i = MainActivity.DEFAULT_FLAGS;
         MainActivity activity = this.activity;
-        h0_2 impl = insets.a;
-        w.d_2 bars = impl.f(129);
-        w.d_2 nav = impl.f(2);
-        w.d_2 ime = impl.f(8);
+        WindowInsetsCompat impl = insets;
+        Insets bars = impl.getInsets(129);
+        Insets nav = impl.getInsets(2);
+        Insets ime = impl.getInsets(8);
         View view = activity.topInsetView;
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         // The top spacer view takes its height from bars.b.
-        lp.height = bars.b;
+        lp.height = bars.top;
         view.setLayoutParams(lp);
         View view2 = activity.bottomInsetView;
         ViewGroup.LayoutParams lp2 = view2.getLayoutParams();
         // The bottom spacer takes the larger of nav.d and ime.d, so it covers whichever is taller.
-        lp2.height = Math.max(nav.d, ime.d);
+        lp2.height = Math.max(nav.bottom, ime.bottom);
         view2.setLayoutParams(lp2);
         // Only side padding is set. Vertical space is handled by the two spacer views.
-        v.setPadding(Math.max(bars.a, nav.a), 0, Math.max(bars.c, nav.c), 0);
+        v.setPadding(Math.max(bars.left, nav.left), 0, Math.max(bars.right, nav.right), 0);
         View view3 = activity.topInsetView;
         view3.requestLayout();
         View view4 = activity.bottomInsetView;
         view4.requestLayout();
-        return j0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

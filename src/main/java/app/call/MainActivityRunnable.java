@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.webkit.WebView;
 
+import androidx.core.content.ContextCompat;
+
 import com.galrirel.app.MainActivity;
 
 /** Runnables for MainActivity, selected by action. */
@@ -33,13 +35,13 @@ public final class MainActivityRunnable implements Runnable {
                 int i = MainActivity.DEFAULT_FLAGS;
                 // Below API 33 there is no notification permission to ask for, so the full-screen
                 // intent request follows directly.
-                if (Build.VERSION.SDK_INT < 33 || h1.d_2.b(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
                     activity.requestFullScreenIntentPermission();
                     return;
                 } else {
                     // extendLockGrace is called before each permission launcher is started.
                     activity.extendLockGrace();
-                    activity.notificationLauncher.C("android.permission.POST_NOTIFICATIONS");
+                    activity.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 }
             }
@@ -53,7 +55,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity activity = this.activity;
                 int i3 = MainActivity.DEFAULT_FLAGS;
                 activity.extendLockGrace();
-                activity.permissionLauncher.C(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                activity.permissionLauncher.launch(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
                 return;
             }
             case 4: {

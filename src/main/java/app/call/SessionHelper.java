@@ -10,6 +10,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
 /** Session cookie hash and reset of the cached web shell. */
 public abstract class SessionHelper {
     /** Hash of the secchat_auth cookie value, or null when the cookie is missing or blank. */
@@ -22,15 +25,15 @@ public abstract class SessionHelper {
             if (cookies == null) return null;
             // The first part that passes the secchat_auth= check decides the result, so later
             // matches are never looked at.
-            for (String part : (Iterable<String>) Q0.d_2.X(cookies, new char[]{';'})) {
-                String c = Q0.d_2.e0(part).toString();
-                if (Q0.l_2.H(c, "secchat_auth=", false)) {
-                    String value = Q0.d_2.Z(c, '=');
-                    if (Q0.l_2.D(value)) return null;
+            for (String part : (Iterable<String>) StringsKt.split(cookies, new char[]{';'}, false, 0)) {
+                String c = StringsKt.trim((CharSequence) part).toString();
+                if (StringsKt.startsWith(c, "secchat_auth=", false)) {
+                    String value = StringsKt.substringAfter(c, '=', c);
+                    if (StringsKt.isBlank(value)) return null;
                     // Only the SHA-256 digest of the UTF-8 value is returned; the raw cookie never
                     // leaves this method.
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
-                    return x0.h_2.F(digest, ByteFormat.DIGEST);
+                    return ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteMapper.hexPadded);
                 }
             }
             return null;
@@ -44,9 +47,9 @@ public abstract class SessionHelper {
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static final AtomicBoolean inProgress = new AtomicBoolean(false);
+    public static final AtomicBoolean running = new AtomicBoolean(false);
 
-    public static volatile boolean running = false;
+    public static volatile boolean initialized = false;
 
     /** Deletes the cached shell page and clears its preferences. */
     public static void clearShellCache(Context ctx) {

@@ -14,7 +14,7 @@ import util.AppUtils;
  * AppUtils.initialize runs on every API level, after the channels.
  */
 public final class App extends Application {
-    public static volatile boolean active;
+    public static volatile boolean inForeground;
 
     @Override
     public void onCreate() {

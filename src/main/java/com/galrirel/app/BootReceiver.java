@@ -17,7 +17,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         boolean running = RealtimeService.running;
         Context app = ctx.getApplicationContext();
-        BroadcastRegistry.start(app, null);
+        BroadcastRegistry.sendAction(app, null);
         Context watchdogApp = ctx.getApplicationContext();
         AppUtils.initialize(watchdogApp);
     }

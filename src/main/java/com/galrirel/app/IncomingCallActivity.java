@@ -1,10 +1,10 @@
 package com.galrirel.app;
 
-import F.k0_2;
-import F.l0_2;
-import F.m0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import Q0.n_2;
+import kotlin.text.StringsKt;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -13,10 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import h.i;
+import app.call.CallEndListener;
 
-import h1.d_2;
-import h1.l_2;
 
 import app.call.BackCallback;
 import app.call.CallInfo;
@@ -25,7 +23,10 @@ import app.call.IncomingAnswerListener;
 import app.call.IncomingDeclineListener;
 import app.call.WindowFlags;
 
-public final class IncomingCallActivity extends i {
+public final class IncomingCallActivity extends AppCompatActivity {
+    // Read by the call screen's listeners, as MainActivity's is by its own.
+    public static final int DEFAULT_FLAGS = 0;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,21 +41,21 @@ public final class IncomingCallActivity extends i {
         }
         // Keep the screen on while the call is ringing.
         getWindow().addFlags(128);
-        d_2.y(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Window window = getWindow();
         getWindow().getDecorView();
         int sdk = Build.VERSION.SDK_INT;
-        l_2 controller;
+        WindowInsetsControllerCompat controller;
         // The controller class is picked by API level: 30 and up, 26 to 29, or older.
         if (sdk >= 30) {
-            controller = new m0_2(window);
+            controller = new WindowInsetsControllerCompat(window, window.getDecorView());
         } else if (sdk >= 26) {
-            controller = new l0_2(window);
+            controller = new WindowInsetsControllerCompat(window, window.getDecorView());
         } else {
-            controller = new k0_2(window);
+            controller = new WindowInsetsControllerCompat(window, window.getDecorView());
         }
-        controller.w(false);
-        controller.v(false);
+        controller.setAppearanceLightStatusBars(false);
+        controller.setAppearanceLightNavigationBars(false);
         setContentView(R.layout.activity_incoming_call);
         CallInfo call = CallNotifier.currentCall;
         call = CallNotifier.currentCall;
@@ -63,17 +64,17 @@ public final class IncomingCallActivity extends i {
             finish();
             return;
         }
-        ((TextView) findViewById(R.id.peerName)).setText(Q0.l_2.D(call.name) ? "+" + call.from : call.name);
+        ((TextView) findViewById(R.id.peerName)).setText(StringsKt.isBlank(call.name) ? "+" + call.from : call.name);
         ((TextView) findViewById(R.id.subtitle)).setText(call.video ? "GalriRel video call" : "GalriRel voice call");
         // The peer name above shows "+" plus call.from when Q0.l_2.D(call.name) is true. Without
         // an avatar the layout's own image stays.
         if (call.avatar != null) ((ImageView) findViewById(R.id.avatar)).setImageBitmap(call.avatar);
         ((ImageButton) findViewById(R.id.answer)).setOnClickListener(new IncomingAnswerListener(this));
         ((ImageButton) findViewById(R.id.decline)).setOnClickListener(new IncomingDeclineListener(this, call));
-        (this).j().a(this, new BackCallback(true));
+        (this).getOnBackPressedDispatcher().addCallback(this, new BackCallback(true));
         // This static listener is set only after the call check, and onDestroy clears it so it
         // does not outlive the activity.
-        CallNotifier.listener = new n_2(3, this);
+        CallNotifier.listener = new CallEndListener(this);
     }
 
     @Override

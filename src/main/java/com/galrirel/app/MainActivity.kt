@@ -70,18 +70,19 @@ import app.call.SettingsLauncher
 import app.call.ShellDownloadListener
 import app.call.ShellWebViewClient
 import app.call.ThemeColors
-import app.call.UiTask
+import app.call.BiometricTask
 import app.call.WebAssetCache
 import app.call.WebLongClickListener
+import app.call.MainBackCallback
 import app.call.WindowFlags
 
-import realtime.BroadcastRegistry
+import service.BroadcastRegistry
 
 import share.ShareImportTask
 
 import ui.DelayedAction
 import ui.SessionHelper
-import ui.ViewEndAction
+import ui.ActionRunnable as ViewEndAction
 
 import util.ColorTools
 
@@ -91,37 +92,59 @@ class MainActivity : AppCompatActivity() {
     lateinit var fullscreenContainer: FrameLayout
     lateinit var topInsetView: View
     lateinit var bottomInsetView: View
+    @JvmField
     var appReady = false
+    @JvmField
     var pendingChat: String? = null
+    @JvmField
     var pendingCall: Pair<String, String>? = null
+    @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var fileChooserUri: Uri? = null
+    @JvmField
     var pendingPermissionRequest: PermissionRequest? = null
 
+    @JvmField
     var customView: View? = null
+    @JvmField
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
+    @JvmField
     var offlineShown = false
+    @JvmField
     var callAnswerPending = false
+    @JvmField
     var keepWebViewRunning = false
+    @JvmField
     var permissionFlowActive = false
+    @JvmField
     var lockGraceUntil = 0L
+    @JvmField
     var lockPaused = false
+    @JvmField
     var pendingShareJson: String? = null
+    @JvmField
     var splashView: FrameLayout? = null
+    @JvmField
     var splashStartTime = 0L
+    @JvmField
     var splashHidden = false
 
+    @JvmField
     val overlayPermissionLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallbacks(this, 1))
 
+    @JvmField
     val permissionLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MainActivityCallbacks(this, 2))
 
+    @JvmField
     val notificationLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), MainActivityCallbacks(this, 3))
 
     // Files handed over by a share intent, served to the page by token and index.
+    @JvmField
     val sharedItemsByToken = ConcurrentHashMap<String, List<CachedFile>>()
 
     /**
@@ -160,7 +183,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showConfirmDialog(title: String, body: String, positive: String,
-                          onPositive: () -> Unit, negative: (() -> Unit)?) {
+                          onPositive: () -> Any?, negative: (() -> Any?)?) {
         if (isFinishing) return
         val builder = AlertDialog.Builder(this, R.style.DarkAlertDialog)
         builder.setTitle(title)
@@ -343,7 +366,7 @@ class MainActivity : AppCompatActivity() {
         bottomInsetView = findViewById(R.id.bottomInsetView)
 
         val contentRoot = findViewById<View>(R.id.contentRoot)
-        ViewCompat.setOnApplyWindowInsetsListener(contentRoot, MainActivityCallbacks(this, 0))
+        ViewCompat.setOnApplyWindowInsetsListener(contentRoot, MainActivityCallbacks<Any>(this, 0))
 
         webView = findViewById(R.id.webView)
         fullscreenContainer = findViewById(R.id.fullscreenContainer)
@@ -409,7 +432,7 @@ class MainActivity : AppCompatActivity() {
             cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             textZoom = 100
-            userAgentString = ApiClient.userAgent(this@MainActivity)
+            userAgentString = ApiClient.getUserAgent(this@MainActivity)
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.SAFE_BROWSING_ENABLE)) {
             WebSettingsCompat.setSafeBrowsingEnabled(webView.settings, false)
@@ -429,8 +452,8 @@ class MainActivity : AppCompatActivity() {
         // client.
         try {
             val swController = ServiceWorkerController.getInstance()
-            ServiceWorkerHelper.applyCacheMode(swController.serviceWorkerWebSettings)
-            ServiceWorkerHelper.applyAccessRules(swController.serviceWorkerWebSettings)
+            ServiceWorkerHelper.useDefaultCache(swController.serviceWorkerWebSettings)
+            ServiceWorkerHelper.allowContentAccess(swController.serviceWorkerWebSettings)
             swController.setServiceWorkerClient(AssetServiceWorkerClient(this))
         } catch (_: Throwable) {}
 
@@ -468,9 +491,9 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState != null) webView.restoreState(savedInstanceState)
         if (webView.url == null) webView.loadUrl(startUrl)
 
-        onBackPressedDispatcher.addCallback(this, androidx.fragment.app.v_2(this))
+        onBackPressedDispatcher.addCallback(this, MainBackCallback(this))
 
-        BroadcastRegistry.ensureRunning(this, null)
+        BroadcastRegistry.sendAction(this, null)
         webView.postDelayed(MainActivityRunnable(this, 1), 3000L)
 
         // A restored instance already handled its share intent.
@@ -488,8 +511,8 @@ class MainActivity : AppCompatActivity() {
         pendingCall = Pair(callId, from)
 
         if (Build.VERSION.SDK_INT >= 27) {
-            WindowFlags.showWhenLocked(this)
-            WindowFlags.turnScreenOn(this)
+            WindowFlags.showMainOverLockscreen(this)
+            WindowFlags.turnMainScreenOn(this)
         }
         callAnswerPending = true
         try {
@@ -506,7 +529,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun dispatchToUi(value: String) = runOnUiThread(UiTask(this, value, 1))
+    fun showToast(value: String) = runOnUiThread(BiometricTask(this, value, 1))
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -563,7 +586,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         App.inForeground = true
         webView.onResume()
-        BroadcastRegistry.ensureRunning(this, null)
+        BroadcastRegistry.sendAction(this, null)
 
         if (lockPaused) lockPaused = false
         else webView.evaluateJavascript(
@@ -584,8 +607,8 @@ class MainActivity : AppCompatActivity() {
         // The lock-screen flags set for an answered call are cleared once the activity stops,
         // unless the WebView is meant to keep running.
         if (callAnswerPending && !keepWebViewRunning && Build.VERSION.SDK_INT >= 27) {
-            WindowFlags.clearShowWhenLocked(this)
-            WindowFlags.clearTurnScreenOn(this)
+            WindowFlags.hideMainOverLockscreen(this)
+            WindowFlags.turnMainScreenOff(this)
             callAnswerPending = false
         }
     }
@@ -661,6 +684,14 @@ class MainActivity : AppCompatActivity() {
             return lower == "messenger.example" || lower == "www.messenger.example"
         }
 
+        // Page permission requests carry the page's origin; only the own host is trusted.
+        @JvmStatic
+        fun isTrustedOrigin(origin: Uri?): Boolean = isOwnHost(origin)
+
+        // The web clients' name for the own-host check.
+        @JvmStatic
+        fun isHomeSiteUrl(uri: Uri?): Boolean = isOwnHost(uri)
+
         @JvmStatic
         fun hideFullscreenView(activity: MainActivity) {
             // The view is removed before the callback is told it was hidden.
@@ -692,7 +723,7 @@ class MainActivity : AppCompatActivity() {
 
         // Serves files of a share intent at /__secx_share/<token>/<index> on the own host.
         @JvmStatic
-        fun interceptShareRequest(activity: MainActivity, uri: Uri?): WebResourceResponse? {
+        fun resolveShareResponse(activity: MainActivity, uri: Uri?): WebResourceResponse? {
             // Returning null lets the request go to the network. Only own-host paths of the form
             // /__secx_share/<token>/<index> are answered here.
             if (uri == null || !isOwnHost(uri)) return null
@@ -709,7 +740,7 @@ class MainActivity : AppCompatActivity() {
                     // through to the network instead of getting a 404.
                     return try {
                         val file = item.file
-                        val mimeType = item.mimeType
+                        val mimeType = item.label
                         val headers = mapOf(
                             "Cache-Control" to "no-store",
                             "Content-Length" to file.length().toString()

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import h0.j_2;
+import app.call.MessageActionTask;
 
 public final class MessageActionReceiver extends BroadcastReceiver {
     @Override
@@ -16,6 +16,6 @@ public final class MessageActionReceiver extends BroadcastReceiver {
         Context app = ctx.getApplicationContext();
         final PendingResult result = goAsync();
         // Handles the action on a background thread while the broadcast is kept pending.
-        new Thread(new j_2(intent, app, chat, result, 2)).start();
+        new Thread(new MessageActionTask(intent, app, chat, result)).start();
     }
 }

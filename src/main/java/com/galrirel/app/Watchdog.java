@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
 
-import g0.g_2;
-import g0.n_2;
+import androidx.work.ListenableWorker;
+import kotlin.coroutines.Continuation;
 
 import service.BroadcastRegistry;
 
@@ -18,12 +18,12 @@ public final class Watchdog extends CoroutineWorker {
     }
 
     @Override
-    public n_2 f() {
+    public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
         boolean running = RealtimeService.running;
         // If the service is down, it is started through BroadcastRegistry with the KICK action.
         if (!RealtimeService.running) {
             Context context = getApplicationContext();
-            BroadcastRegistry.start(context, "com.galrirel.app.KICK");
+            BroadcastRegistry.sendAction(context, "com.galrirel.app.KICK");
         }
         // This reads the flag again after the start attempt, so ChatNotifier is told only if the
         // service is still down.
@@ -31,6 +31,6 @@ public final class Watchdog extends CoroutineWorker {
             Context context = getApplicationContext();
             ChatNotifier.instance.onServiceDown(context);
         }
-        return new n_2(g_2.c);
+        return ListenableWorker.Result.success();
     }
 }

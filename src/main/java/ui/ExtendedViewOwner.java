@@ -1,0 +1,11 @@
+// Splash internal with no public AndroidX twin, written with only the members its callers use.
+package ui;
+
+import kotlin.jvm.functions.Function0;
+
+public final class ExtendedViewOwner extends ViewOwner {
+
+    public ExtendedViewOwner(Function0 dismissAction) {
+        super(dismissAction);
+    }
+}

@@ -1,0 +1,13 @@
+// Splash internal with no public AndroidX twin, written with only the members its callers use.
+package ui;
+
+/**
+ * Carries the splash host; callers cast host to support.SplashScreenHost.
+ */
+public final class SplashViewProvider {
+    public final Object host;
+
+    public SplashViewProvider(Object host) {
+        this.host = host;
+    }
+}
