@@ -1,7 +1,7 @@
 /*
  * Stand-in for the messenger server (https://messenger.example), which can't be had here: a small
  * in-memory server with real state (chats, messages, unread counts, calls, an asset manifest) that
- * speaks the protocol in the project spec. It runs as an HTTPS proxy tunnel on 127.0.0.1 with its own
+ * speaks the protocol README.md describes. It runs as an HTTPS proxy tunnel on 127.0.0.1 with its own
  * self-signed certificate for messenger.example; start() points the JVM's https.proxyHost/Port and
  * javax.net.ssl.trustStore at it, so the app reaches it without any URL change. Nothing here is
  * fetched from the network. Tests drive the "other side" through the peer*() methods and inspect
