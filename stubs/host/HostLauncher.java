@@ -121,8 +121,9 @@ public class HostLauncher {
             }
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (seen.add(dialog)) {
+                    TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
                     TextView message = dialog.findViewById(android.R.id.message);
-                    print("Dialog " + Shadows.shadowOf(dialog).getTitle() + ": " + (message == null ? "" : message.getText()));
+                    print("Dialog " + (title == null ? "" : title.getText()) + ": " + (message == null ? "" : message.getText()));
                 }
             }
             if (ShadowToast.shownToastCount() > toasts) {
