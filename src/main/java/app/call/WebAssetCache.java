@@ -139,7 +139,7 @@ public abstract class WebAssetCache {
             try (Response response = ApiClient.getClient().newCall(request).execute()) {
                 ResponseBody body = response.body();
                 if (!response.isSuccessful() || body == null) return;
-                tmp = File.createTempFile("dl", ".tmp", dir);
+                tmp = File.createTempFile("dl_", ".tmp", dir);
                 try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(tmp)) {
                     copy(in, out);
                 }

@@ -71,6 +71,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     private static final String START = "https://messenger.example/";
     private final Application app = RuntimeEnvironment.getApplication();
+    // Started before the app builds its HTTP client, so the client trusts the stand-in server.
+    private final stub.StubServer server = stub.StubServer.start();
     private final SharedPreferences theme = app.getSharedPreferences("theme", 0);
 
     private static ActivityController<MainActivity> launch(Intent intent) {

@@ -1,0 +1,35 @@
+package com.galrirel.app;
+
+import static org.junit.Assert.*;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.media.AudioAttributes;
+
+import androidx.work.WorkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    @Test
+    public void startCreatesChannelsAndSchedulesWatchdog() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        NotificationChannel msgs = nm.getNotificationChannel("secx_messages"), service = nm.getNotificationChannel("secx_service"),
+                calls = nm.getNotificationChannel("secx_calls"), ongoing = nm.getNotificationChannel("secx_ongoing");
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, msgs.getImportance());
+        assertTrue(msgs.shouldShowLights() && msgs.shouldVibrate());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, service.getImportance());
+        assertNull(service.getSound());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, calls.getImportance());
+        assertTrue(calls.shouldShowLights() && calls.shouldVibrate());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, calls.getAudioAttributes().getUsage());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, ongoing.getImportance());
+        assertNull(ongoing.getSound());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("watchdog").get().size());
+    }
+}
