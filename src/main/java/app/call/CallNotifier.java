@@ -65,13 +65,7 @@ public final class CallNotifier {
 
     public static void stopRinging(Context ctx, boolean ended) {
         synchronized (lock) {
-            if (ringtone != null) {
-                try {
-                    ringtone.stop();
-                } catch (Throwable ignored) {
-                }
-                ringtone = null;
-            }
+            stopRingtone();
             try {
                 NotificationManagerCompat.from(ctx).cancel(NOTIFICATION_ID);
             } catch (Throwable ignored) {
@@ -135,15 +129,19 @@ public final class CallNotifier {
         }
     }
 
-    private static void startRingtone(Context ctx) {
+    private static void stopRingtone() {
         if (ringtone != null) {
-            // A new call replaces the previous one: restart from a single ringtone.
             try {
                 ringtone.stop();
             } catch (Throwable ignored) {
             }
             ringtone = null;
         }
+    }
+
+    private static void startRingtone(Context ctx) {
+        // A new call replaces the previous one: restart from a single ringtone.
+        stopRingtone();
         try {
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE);
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
