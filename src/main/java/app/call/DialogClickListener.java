@@ -13,7 +13,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Lambda listener;
 
     /**
-     * f must be a J0.i, or the cast throws ClassCastException.
+     * f must be a Lambda, or the cast throws ClassCastException.
      */
     public DialogClickListener(Function0 f, int i) { this.kind = i; this.listener = (Lambda) f; }
 

@@ -128,12 +128,12 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
         Insets ime = impl.getInsets(8);
         View view = activity.topInsetView;
         ViewGroup.LayoutParams lp = view.getLayoutParams();
-        // The top spacer view takes its height from bars.b.
+        // The top spacer view takes its height from bars.top.
         lp.height = bars.top;
         view.setLayoutParams(lp);
         View view2 = activity.bottomInsetView;
         ViewGroup.LayoutParams lp2 = view2.getLayoutParams();
-        // The bottom spacer takes the larger of nav.d and ime.d, so it covers whichever is taller.
+        // The bottom spacer takes the larger of nav.bottom and ime.bottom, so it covers whichever is taller.
         lp2.height = Math.max(nav.bottom, ime.bottom);
         view2.setLayoutParams(lp2);
         // Only side padding is set. Vertical space is handled by the two spacer views.

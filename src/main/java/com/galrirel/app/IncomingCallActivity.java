@@ -66,7 +66,7 @@ public final class IncomingCallActivity extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.peerName)).setText(StringsKt.isBlank(call.name) ? "+" + call.from : call.name);
         ((TextView) findViewById(R.id.subtitle)).setText(call.video ? "GalriRel video call" : "GalriRel voice call");
-        // The peer name above shows "+" plus call.from when Q0.l_2.D(call.name) is true. Without
+        // The peer name above shows "+" plus call.from when call.name is blank. Without
         // an avatar the layout's own image stays.
         if (call.avatar != null) ((ImageView) findViewById(R.id.avatar)).setImageBitmap(call.avatar);
         ((ImageButton) findViewById(R.id.answer)).setOnClickListener(new IncomingAnswerListener(this));

@@ -82,7 +82,7 @@ import share.ShareImportTask
 
 import ui.DelayedAction
 import ui.SessionHelper
-import ui.ActionRunnable as ViewEndAction
+import ui.ActionRunnable
 
 import util.ColorTools
 
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         splashHidden = true
-        sv.animate().alpha(0f).setDuration(220L).withEndAction(ViewEndAction(sv, 12, this)).start()
+        sv.animate().alpha(0f).setDuration(220L).withEndAction(ActionRunnable(sv, 12, this)).start()
     }
 
     /**
