@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import kotlin.io.ByteStreamsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -61,9 +63,7 @@ public final class ShareImportTask implements Runnable {
                     try (InputStream in = resolver.openInputStream(uri)) {
                         if (in == null) throw new java.io.FileNotFoundException(String.valueOf(uri));
                         try (OutputStream os = new FileOutputStream(out)) {
-                            byte[] buf = new byte[8192];
-                            int n;
-                            while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+                            ByteStreamsKt.copyTo(in, os, 8192);
                         }
                     }
                     // The URL index is the position in the registered list, which differs from i

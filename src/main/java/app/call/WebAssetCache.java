@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse;
 
 import com.galrirel.app.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,6 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.io.ByteStreamsKt;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -93,7 +94,7 @@ public abstract class WebAssetCache {
             if (!bundleLoaded) {
                 Map<String, Tag> bundled = new LinkedHashMap<>();
                 try (InputStream in = ctx.getAssets().open("web/manifest.json")) {
-                    JSONObject json = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+                    JSONObject json = new JSONObject(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8));
                     for (Map.Entry<String, KeyValue> e : parseManifest(json).entrySet()) {
                         bundled.put(e.getKey(), new Tag(e.getValue().sender));
                     }
@@ -141,7 +142,7 @@ public abstract class WebAssetCache {
                 if (!response.isSuccessful() || body == null) return;
                 tmp = File.createTempFile("dl_", ".tmp", dir);
                 try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(tmp)) {
-                    copy(in, out);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
             }
             if (tmp.renameTo(new File(dir, name))) tmp = null;
@@ -253,15 +254,4 @@ public abstract class WebAssetCache {
         return mime.startsWith("text/") || mime.contains("javascript") || mime.contains("json") || mime.contains("svg");
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out);
-        return out.toByteArray();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-    }
 }
