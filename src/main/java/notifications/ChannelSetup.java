@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.media.AudioAttributes;
-import android.media.RingtoneManager;
 import android.provider.Settings;
 
 /**
@@ -120,8 +119,8 @@ public abstract class ChannelSetup {
     }
 
     public static void finishThirdChannel(NotificationChannel ch) {
-        ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
-                audio.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+        // CallNotifier plays and stops the ringtone itself; a channel sound would ring twice.
+        ch.setSound(null, null);
     }
 
     // Fourth: ongoing call; informative only.

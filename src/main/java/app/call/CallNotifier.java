@@ -4,12 +4,12 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
@@ -22,14 +22,17 @@ import com.galrirel.app.R;
 
 /**
  * Incoming call state: the ringing notification (id 2), the ringtone and the current call.
- * Start, stop and the avatar refresh share one lock so a late avatar cannot bring back the
- * notification of a call that already stopped.
+ * Start and stop share one lock, since the realtime socket, the call-action thread and the main
+ * thread each start or stop ringing.
  */
 public final class CallNotifier {
     public static volatile CallInfo currentCall;
-    /** Call actions (declines from the call screen or the notification) run here. */
-    public static final Handler handler = new Handler(Looper.getMainLooper());
-    /** Ringing work (stopping it once a call is answered) runs here. */
+    /**
+     * Call actions (declines from the call screen or the notification) run here. They reach the
+     * server, so they run on a thread of their own, not the main thread.
+     */
+    public static final Handler handler;
+    /** Main-thread call work (stopping the ringing once a call is answered, closing the call screen) runs here. */
     public static final Handler ringer = new Handler(Looper.getMainLooper());
     /** Closes the incoming call screen when the far side ends the call. */
     public static volatile Runnable listener;
@@ -38,28 +41,24 @@ public final class CallNotifier {
     private static final Object lock = new Object();
     private static Ringtone ringtone;
 
+    static {
+        HandlerThread actions = new HandlerThread("call-actions");
+        actions.start();
+        handler = new Handler(actions.getLooper());
+    }
+
+    /**
+     * Called off the main thread (the realtime socket's listener), so the avatar is loaded first:
+     * the notification opens the call screen at once, and the screen reads the avatar only then.
+     */
     public static void startRinging(Context ctx, CallInfo call) {
-        final Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        String picture = call.picture;
+        if (picture != null && !picture.trim().isEmpty()) call.avatar = ChatNotifier.loadAvatar(app, picture);
         synchronized (lock) {
             currentCall = call;
             postNotification(app, call);
             startRingtone(app);
-        }
-        String picture = call.picture;
-        if (picture != null && !picture.trim().isEmpty()) {
-            // loadAvatar does network I/O, so the notification is shown first and updated after.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    Bitmap avatar = ChatNotifier.loadAvatar(app, picture);
-                    if (avatar == null) return;
-                    synchronized (lock) {
-                        if (currentCall != call) return;
-                        call.avatar = avatar;
-                        postNotification(app, call);
-                    }
-                }
-            }).start();
         }
     }
 
@@ -74,7 +73,7 @@ public final class CallNotifier {
         }
         // Local answer and decline finish the call screen themselves; only a remote end closes it.
         if (ended) {
-            handler.post(new Runnable() {
+            ringer.post(new Runnable() {
                 @Override
                 public void run() {
                     Runnable close = listener;
@@ -115,8 +114,6 @@ public final class CallNotifier {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)
-                // The avatar refresh re-posts the notification; it must not alert twice.
-                .setOnlyAlertOnce(true)
                 .setContentIntent(fullScreen)
                 .setFullScreenIntent(fullScreen, true)
                 .addAction(R.drawable.ic_notification, "Decline", declineIntent)
@@ -152,7 +149,7 @@ public final class CallNotifier {
             r.play();
             ringtone = r;
         } catch (Throwable ignored) {
-            // No ringtone available (or no audio); the notification still rings via its channel.
+            // No ringtone available (or no audio); the notification still shows and vibrates.
         }
     }
 }

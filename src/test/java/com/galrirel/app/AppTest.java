@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.media.AudioAttributes;
 
 import androidx.work.WorkManager;
 
@@ -27,7 +26,7 @@ public class AppTest {
         assertNull(service.getSound());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, calls.getImportance());
         assertTrue(calls.shouldShowLights() && calls.shouldVibrate());
-        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, calls.getAudioAttributes().getUsage());
+        assertNull(calls.getSound());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, ongoing.getImportance());
         assertNull(ongoing.getSound());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("watchdog").get().size());

@@ -3,6 +3,7 @@ package com.galrirel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +70,9 @@ public class IncomingCallTest {
         service = Robolectric.buildService(RealtimeService.class).create().startCommand(0, 1);
         assertTrue(server.awaitSocket(5000));
         server.peerRings("c1", "15551234", "Ana", true);
-        assertTrue(waitFor(() -> CallNotifier.currentCall != null && CallNotifier.currentCall.avatar != null));
+        // The avatar is loaded before the notification first appears and opens the call screen.
+        assertTrue(waitFor(() -> notifications().getNotification(2) != null));
+        assertNotNull(CallNotifier.currentCall.avatar);
         Notification n = notifications().getNotification(2);
         assertEquals("secx_calls", n.getChannelId());
         Intent screenIntent = shadowOf(n.fullScreenIntent).getSavedIntent();
@@ -151,6 +154,7 @@ public class IncomingCallTest {
 
     @Test
     public void declineButtonStopsRingingAndDeclinesCall() {
+        assertNotSame(Looper.getMainLooper(), CallNotifier.handler.getLooper());
         CallNotifier.startRinging(app, new CallInfo("c5", "15551234", "Ana", "", false));
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class).setup().get();
         screen.findViewById(R.id.decline).performClick();
@@ -203,6 +207,7 @@ public class IncomingCallTest {
     }
 
     private static void idle() {
+        shadowOf(CallNotifier.handler.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
