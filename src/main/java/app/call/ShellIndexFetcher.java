@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 
 import okhttp3.Request;
@@ -34,20 +36,21 @@ public final class ShellIndexFetcher implements Runnable {
 
     @Override
     public final void run() {
-        boolean stored = false;
+        boolean changed = false;
         try {
-            stored = fetch();
+            changed = fetch();
         } catch (Throwable ignored) {
             // A failed refresh keeps the previous copy; the next page load tries again.
         } finally {
             SessionHelper.running.set(false);
         }
-        // The page on screen was the old device copy, so it is reloaded to show the fresh one.
-        if (seeded && stored && callback != null) {
+        // The page on screen was the old device copy, so it is reloaded when the fresh one differs.
+        if (seeded && changed && callback != null) {
             callback.invoke();
         }
     }
 
+    /** Stores the fetched page; true when it differs from the copy it replaces (bytes or owner). */
     private boolean fetch() throws Exception {
         Request.Builder builder = new Request.Builder()
                 .url("https://messenger.example/")
@@ -59,7 +62,12 @@ public final class ShellIndexFetcher implements Runnable {
             if (response.code() != 200 || body == null) return false;
             byte[] bytes = body.bytes();
             if (bytes.length == 0) return false;
+            String owner = response.header("X-SecX-Owner");
+            if (owner == null) owner = "";
             File dir = new File(ctx.getFilesDir(), "shell");
+            File html = new File(dir, "index.html");
+            boolean changed = !html.isFile() || !Arrays.equals(FilesKt.readBytes(html), bytes)
+                    || !owner.equals(prefs.getString("owner", ""));
             dir.mkdirs();
             // Written to a temp file and renamed, so a reader never sees a half-written page.
             File tmp = File.createTempFile("index", ".tmp", dir);
@@ -67,17 +75,16 @@ public final class ShellIndexFetcher implements Runnable {
                 try (OutputStream out = new FileOutputStream(tmp)) {
                     out.write(bytes);
                 }
-                if (!tmp.renameTo(new File(dir, "index.html"))) return false;
+                if (!tmp.renameTo(html)) return false;
             } finally {
                 tmp.delete();
             }
-            String owner = response.header("X-SecX-Owner");
             prefs.edit()
                     .putString("key", hash)
                     .putLong("t", System.currentTimeMillis())
-                    .putString("owner", owner != null ? owner : "")
+                    .putString("owner", owner)
                     .apply();
-            return true;
+            return changed;
         }
     }
 }

@@ -169,9 +169,25 @@ public class WebShellTest {
         assertTrue(Files.readString(html.toPath()).contains("<title>Messenger</title>"));
         assertEquals(SessionHelper.sessionTokenHash() + server.owner(), prefs.getString("key", null) + prefs.getString("owner", null));
         assertEquals("https://messenger.example", shadowOf(web).getLastLoadedUrl());
-        // The root page now comes from the copy, so the finished page fetches it again and reloads.
+        // The root page now comes from the copy, so the finished page fetches it again; the same
+        // page reloads nothing.
+        assertTrue(read(intercept(ROOT, true)).contains("<title>Messenger</title>"));
+        pageFinished();
+        assertEquals(2, Collections.frequency(server.requests(), "GET /"));
+        assertEquals("https://messenger.example", shadowOf(web).getLastLoadedUrl());
+        // A copy that differs is reloaded once; the reloaded page, served from the fresh copy, is not.
         Files.writeString(html.toPath(), "device copy");
         assertEquals("device copy", read(intercept(ROOT, true)));
+        pageFinished();
+        assertEquals(ROOT, shadowOf(web).getLastLoadedUrl());
+        web.loadUrl("https://messenger.example");
+        assertTrue(read(intercept(ROOT, true)).contains("<title>Messenger</title>"));
+        pageFinished();
+        assertEquals(4, Collections.frequency(server.requests(), "GET /"));
+        assertEquals("https://messenger.example", shadowOf(web).getLastLoadedUrl());
+        // Another owner for the same page is a change too.
+        server.setOwner("15559999");
+        intercept(ROOT, true);
         pageFinished();
         assertEquals(ROOT, shadowOf(web).getLastLoadedUrl());
     }
