@@ -2,10 +2,14 @@ package com.galrirel.app;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.pm.ServiceInfo;
 
 import androidx.work.WorkManager;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +34,8 @@ public class AppTest {
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, ongoing.getImportance());
         assertNull(ongoing.getSound());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("watchdog").get().size());
+        // JobScheduler runs the watchdog only through WorkManager's job service, declared for it.
+        ServiceInfo jobs = app.getPackageManager().getServiceInfo(new ComponentName(app, SystemJobService.class), 0);
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, jobs.permission);
     }
 }
