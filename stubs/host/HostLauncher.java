@@ -3,10 +3,11 @@
  * prints what it did. It does only the host's part: Robolectric creates App, this starts
  * MainActivity with an intent from the command line, creates the services the app starts, plays
  * the WebView renderer's page events for each page the app loads (no page is rendered), runs the
- * main looper for a few seconds, and lets the stand-in server's peers act.
+ * main looper for a few seconds, and lets the stand-in server's peers act. Its own step `home`
+ * sends the app to the background, as the Home key does.
  *
  *   mvn -q test -Dtest=HostLauncher -Dlaunch.action=... -Dlaunch.data=... -Dlaunch.extras=k=v;k=v
- *       -Dlaunch.peer=message:<chat>:<from>:<text>;ring:<call id>:<from>:<name>;hangup:<call id>
+ *       -Dlaunch.peer=home;message:<chat>:<from>:<text>;ring:<call id>:<from>:<name>;hangup:<call id>
  *       -Dlaunch.seconds=5 -Dlaunch.login=true
  */
 package host;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -89,7 +91,8 @@ public class HostLauncher {
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         print("Start " + intent);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
 
         List<String> peers = new ArrayList<>(split(System.getProperty("launch.peer")));
         long seconds = Long.parseLong(System.getProperty("launch.seconds", "5"));
@@ -137,7 +140,13 @@ public class HostLauncher {
                 }
             }
             if (!peers.isEmpty() && tick % 10 == 9 && (server.socketCount() > 0 || services.isEmpty())) {
-                peer(server, peers.remove(0));
+                String step = peers.remove(0);
+                if (step.equals("home")) {
+                    print("Home: the app goes to the background");
+                    controller.pause().stop();
+                } else {
+                    peer(server, step);
+                }
             }
         }
         print("Done");

@@ -1,4 +1,3 @@
-// Splash internal with no public AndroidX twin, written with only the members its callers use.
 package support;
 
 import android.view.View;

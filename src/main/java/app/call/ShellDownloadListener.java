@@ -57,7 +57,6 @@ public final class ShellDownloadListener implements DownloadListener {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "GalriRel/" + name);
             DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             dm.enqueue(request);
-            activity.showToast("Downloading " + name);
         } catch (Throwable t) {
             // No DownloadManager or no storage access: a browser can still fetch it.
             activity.openExternalLink(uri);

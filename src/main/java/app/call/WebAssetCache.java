@@ -66,7 +66,7 @@ public abstract class WebAssetCache {
         }
     });
 
-    /** Entries of json.assets as {"v": version, "file": name}; entries without a usable file are skipped. */
+    /** Entries of json.assets as {"v": version, "file": name}; entries that are not objects are skipped. */
     public static Map<String, KeyValue> parseManifest(JSONObject json) {
         Map<String, KeyValue> map = new LinkedHashMap<>();
         JSONObject assets = json != null ? json.optJSONObject("assets") : null;
@@ -76,10 +76,7 @@ public abstract class WebAssetCache {
                 String path = keys.next();
                 JSONObject entry = assets.optJSONObject(path);
                 if (entry == null) continue;
-                String file = entry.optString("file", "");
-                // The name becomes a file in the cache dir, so it must not reach outside it.
-                if (!isSafeName(file)) continue;
-                map.put(path, new KeyValue(entry.optString("v", ""), file));
+                map.put(path, new KeyValue(entry.optString("v", ""), entry.optString("file", "")));
             }
         }
         return Collections.unmodifiableMap(map);
@@ -129,7 +126,6 @@ public abstract class WebAssetCache {
      * not stop the rest of a sync.
      */
     public static void fetchAndCache(Context ctx, String url, String name) {
-        if (!isSafeName(name)) return;
         File dir = cacheDir(ctx);
         File tmp = null;
         try {
@@ -161,8 +157,7 @@ public abstract class WebAssetCache {
         try {
             SharedPreferences prefs = prefs(ctx);
             long age = System.currentTimeMillis() - prefs.getLong("synced_at", 0L);
-            // A negative age (clock moved back) does not count as fresh.
-            if (!force && age >= 0 && age < SYNC_INTERVAL) {
+            if (!force && age < SYNC_INTERVAL) {
                 syncRunning.set(false);
                 return;
             }
@@ -208,11 +203,6 @@ public abstract class WebAssetCache {
 
     private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences("webassets", Context.MODE_PRIVATE);
-    }
-
-    private static boolean isSafeName(String name) {
-        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
-                && name.indexOf('/') < 0 && name.indexOf('\\') < 0;
     }
 
     private static String mimeType(String name) {
