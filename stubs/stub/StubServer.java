@@ -55,7 +55,7 @@ public final class StubServer {
     private final File trustStore;
     private String token, owner;
     private long lastStamp, nextId;
-    private int failSends;
+    private int failSends, failAvatars;
 
     /** Starts the one stub of this JVM (idempotent) and (re)applies the proxy/trust properties. */
     public static synchronized StubServer start() {
@@ -108,7 +108,7 @@ public final class StubServer {
         assets.clear(); assetFetches.clear();
         setAsset("/assets/app.js", "3", "console.log('app 3');");
         setAsset("/assets/app.css", "1", "body{margin:0}");
-        token = "stub-token"; owner = "15550000"; failSends = 0; nextId = 1;
+        token = "stub-token"; owner = "15550000"; failSends = 0; failAvatars = 0; nextId = 1;
     }
 
     public int port() { return server.getPort(); }
@@ -130,6 +130,8 @@ public final class StubServer {
     /** The next n send_message calls answer 500 {"ok":0,"error":"server"} and store nothing. */
     public synchronized void failNextSends(int n) { failSends = n; }
     public synchronized void setFailSends(boolean fail) { failSends = fail ? Integer.MAX_VALUE : 0; }
+    /** The next n avatar fetches answer 503, as a server that is briefly down does. */
+    public synchronized void failNextAvatars(int n) { failAvatars = n; }
 
     public synchronized void setAsset(String path, String version, String body) {
         String name = path.substring(path.lastIndexOf('/') + 1);
@@ -208,6 +210,7 @@ public final class StubServer {
             assetFetches.merge(path, 1, Integer::sum);
             return new MockResponse().setHeader("Content-Type", contentType(path)).setBody(assets.get(path)[2]);
         }
+        if (path.startsWith("/avatars/") && path.endsWith(".png") && failAvatars > 0) { failAvatars--; return json(503, obj("ok", 0, "error", "unavailable")); }
         if (path.startsWith("/avatars/") && path.endsWith(".png"))
             return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png));
         if (path.equals("/") && "GET".equals(r.getMethod()))

@@ -23,6 +23,7 @@ import com.galrirel.app.App;
 import com.galrirel.app.MainActivity;
 import com.galrirel.app.MessageActionReceiver;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -125,13 +126,17 @@ public final class ChatNotifier {
                         bytes = body.bytes();
                     }
                 }
+                if (code >= 500) {
+                    throw new IOException("avatar: server error " + code);
+                }
             } catch (Throwable failure) {
                 CloseableKt.closeFinally(response, failure);
                 throw failure;
             }
             CloseableKt.closeFinally(response, null);
         } catch (Throwable ignored) {
-            bytes = null;
+            // a failed fetch is not remembered: the next notification tries again
+            return null;
         }
         Bitmap bitmap = null;
         if (bytes != null) {

@@ -70,6 +70,15 @@ public class ChatNotifierTest {
     }
 
     @Test
+    public void avatarIsFetchedAgainAfterAServerError() {
+        server.failNextAvatars(1);
+        receive("hi");
+        assertNull(nm.getNotification(ChatNotifier.notificationId(ANA)).getLargeIcon());
+        receive("are you there?");
+        assertNotNull(nm.getNotification(ChatNotifier.notificationId(ANA)).getLargeIcon());
+    }
+
+    @Test
     public void lockedChatHidesContentAndForegroundShowsNothing() {
         server.lockChat(ANA);
         App.inForeground = true;
