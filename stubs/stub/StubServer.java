@@ -210,9 +210,10 @@ public final class StubServer {
             assetFetches.merge(path, 1, Integer::sum);
             return new MockResponse().setHeader("Content-Type", contentType(path)).setBody(assets.get(path)[2]);
         }
-        if (path.startsWith("/avatars/") && path.endsWith(".png") && failAvatars > 0) { failAvatars--; return json(503, obj("ok", 0, "error", "unavailable")); }
-        if (path.startsWith("/avatars/") && path.endsWith(".png"))
+        if (path.startsWith("/avatars/") && path.endsWith(".png")) {
+            if (failAvatars > 0) { failAvatars--; return json(503, obj("ok", 0, "error", "unavailable")); }
             return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png));
+        }
         if (path.equals("/") && "GET".equals(r.getMethod()))
             return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setHeader("X-SecX-Owner", authed ? owner : "")
                     .setBody("<!doctype html><html><head><title>Messenger</title></head><body><div id=\"app\"></div>"
