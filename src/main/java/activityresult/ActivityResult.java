@@ -47,21 +47,21 @@ public final class ActivityResult implements Parcelable {
     public String toString() {
         // Known codes print by name, and others print as the number, for example 5 gives
         // "resultCode=5".
-        final String aNull;
+        final String codeName;
         switch (resultCode) {
             case Activity.RESULT_OK:
-                aNull = "RESULT_OK";
+                codeName = "RESULT_OK";
                 break;
             case Activity.RESULT_CANCELED:
-                aNull = "RESULT_CANCELED";
+                codeName = "RESULT_CANCELED";
                 break;
             default:
-                aNull = String.valueOf(resultCode);
+                codeName = String.valueOf(resultCode);
                 break;
         }
 
         return "ActivityResult{" +
-                "resultCode=" + aNull +
+                "resultCode=" + codeName +
                 ", data=" + data +
                 '}';
     }

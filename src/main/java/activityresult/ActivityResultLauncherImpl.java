@@ -8,7 +8,7 @@ import androidx.core.app.ActivityOptionsCompat;
 
 /**
  * Launches through the registry under a key. The request code must already be present in
- * registry.b.
+ * registry.requestCodes.
  */
 public final class ActivityResultLauncherImpl extends ActivityResultLauncher {
     public final ResultRegistry registry;
@@ -33,20 +33,20 @@ public final class ActivityResultLauncherImpl extends ActivityResultLauncher {
         switch (index) {
             case 0:
             {
-                Number requestCode = (Number) registry.b.get(key);
+                Number requestCode = (Number) registry.requestCodes.get(key);
                 ActivityResultContract contract = this.contract;
                 String key = this.key;
 
                 if (requestCode != null) {
                     int requestCodeInt = requestCode.intValue();
                     // The key is marked as launched before starting and unmarked if launching
-                    // throws, so a failed launch leaves no entry in registry.d.
-                    registry.d.add(key);
+                    // throws, so a failed launch leaves no entry in registry.launchedKeys.
+                    registry.launchedKeys.add(key);
                     try {
-                        registry.b(requestCodeInt, contract, input);
+                        registry.onLaunch(requestCodeInt, contract, input);
                         return;
                     } catch (Exception e) {
-                        registry.d.remove(key);
+                        registry.launchedKeys.remove(key);
 
                         throw e;
                     }
@@ -59,18 +59,18 @@ public final class ActivityResultLauncherImpl extends ActivityResultLauncher {
             }
             default:
             {
-                Number requestCode = (Number) registry.b.get(key);
+                Number requestCode = (Number) registry.requestCodes.get(key);
                 ActivityResultContract contract = this.contract;
                 String key = this.key;
 
                 if (requestCode != null) {
                     int requestCodeInt = requestCode.intValue();
-                    registry.d.add(key);
+                    registry.launchedKeys.add(key);
                     try {
-                        registry.b(requestCodeInt, contract, input);
+                        registry.onLaunch(requestCodeInt, contract, input);
                         return;
                     } catch (Exception e) {
-                        registry.d.remove(key);
+                        registry.launchedKeys.remove(key);
 
                         throw e;
                     }
@@ -83,11 +83,11 @@ public final class ActivityResultLauncherImpl extends ActivityResultLauncher {
     }
 
     /**
-     * Unregisters through the same registry.e call that ActivityResultObserver makes on destroy.
+     * Unregisters through the same registry.unregister call that ActivityResultObserver makes on destroy.
      */
     @Override
     public void unregister() {
-        registry.e(key);
+        registry.unregister(key);
     }
 
     @Override

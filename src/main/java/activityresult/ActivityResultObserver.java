@@ -31,32 +31,31 @@ public final class ActivityResultObserver implements LifecycleEventObserver {
         String key = this.key;
         ActivityResultCallback activityResultCallback = this.activityResultCallback;
         ActivityResultContract contract = this.contract;
-        Lifecycle.Event event2 = event;
-        if (Lifecycle.Event.ON_START == event2) {
+        if (Lifecycle.Event.ON_START == event) {
 
             // The callback is registered again on every start.
-            registry.e.put(key, new CallbackContractPair(activityResultCallback, contract));
+            registry.callbacks.put(key, new CallbackContractPair(activityResultCallback, contract));
 
             // A held result is removed before delivery, so a later start cannot deliver it a
             // second time.
-            if (registry.f.containsKey(key)) {
-                Object data = registry.f.get(key);
-                registry.f.remove(key);
+            if (registry.parsedPendingResults.containsKey(key)) {
+                Object data = registry.parsedPendingResults.get(key);
+                registry.parsedPendingResults.remove(key);
                 activityResultCallback.onActivityResult(data);
             }
             // A parceled result is turned into the callback's type by the contract and removed
             // before delivery.
-            ActivityResult pendingResult = (ActivityResult) AppUtils.getParcelable(key, registry.g);
+            ActivityResult pendingResult = (ActivityResult) AppUtils.getParcelable(key, registry.pendingResults);
             if (pendingResult != null) {
-                registry.g.remove(key);
+                registry.pendingResults.remove(key);
                 activityResultCallback.onActivityResult(contract.parseResult(pendingResult.resultCode, pendingResult.data));
             }
-        } else if (Lifecycle.Event.ON_STOP == event2) {
+        } else if (Lifecycle.Event.ON_STOP == event) {
             // Stopping removes only the callback. The key is released on destroy through
-            // registry.e.
-            registry.e.remove(key);
-        } else if (Lifecycle.Event.ON_DESTROY == event2) {
-            registry.e(key);
+            // registry.unregister.
+            registry.callbacks.remove(key);
+        } else if (Lifecycle.Event.ON_DESTROY == event) {
+            registry.unregister(key);
         }
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ActivityResultTest {
     static class RecordingRegistry extends ResultRegistry {
         final List<Object> launched = new ArrayList<>();
-        @Override public void b(int requestCode, ActivityResultContract contract, Object input) {
+        @Override public void onLaunch(int requestCode, ActivityResultContract contract, Object input) {
             if ("boom".equals(input)) throw new IllegalArgumentException();
             launched.add(requestCode + ":" + input);
         }
@@ -63,23 +63,23 @@ public class ActivityResultTest {
         RecordingRegistry reg = new RecordingRegistry();
         ActivityResultLauncherImpl launcher = new ActivityResultLauncherImpl(reg, "k", new StartActivityForResult(), 0);
         assertThrows(IllegalStateException.class, () -> launcher.launch("in", null));
-        reg.b.put("k", 70000);
+        reg.requestCodes.put("k", 70000);
         launcher.launch("in", null);
         assertEquals("70000:in", reg.launched.get(0));
-        assertTrue(reg.d.remove("k"));
+        assertTrue(reg.launchedKeys.remove("k"));
         // A launch that throws leaves no launched mark.
         assertThrows(IllegalArgumentException.class, () -> launcher.launch("boom", null));
-        assertFalse(reg.d.contains("k"));
+        assertFalse(reg.launchedKeys.contains("k"));
         launcher.unregister();
-        assertFalse(reg.b.containsKey("k"));
+        assertFalse(reg.requestCodes.containsKey("k"));
     }
 
     @Test
     public void observerDeliversHeldResultsOnceWhileStarted() {
         RecordingRegistry reg = new RecordingRegistry();
-        reg.b.put("k", 70000);
-        reg.f.put("k", "held");
-        reg.g.putParcelable("k", new ActivityResult(new Intent("back"), Activity.RESULT_OK));
+        reg.requestCodes.put("k", 70000);
+        reg.parsedPendingResults.put("k", "held");
+        reg.pendingResults.putParcelable("k", new ActivityResult(new Intent("back"), Activity.RESULT_OK));
         List<Object> got = new ArrayList<>();
         LifecycleRegistry lc = LifecycleRegistry.createUnsafe(() -> null);
         lc.addObserver(new ActivityResultObserver(reg, "k", got::add, new StartActivityForResult()));
@@ -87,14 +87,14 @@ public class ActivityResultTest {
         lc.handleLifecycleEvent(Lifecycle.Event.ON_START);
         assertEquals("held", got.get(0));
         assertEquals("back", ((androidx.activity.result.ActivityResult) got.get(1)).getData().getAction());
-        assertTrue(reg.e.containsKey("k"));
+        assertTrue(reg.callbacks.containsKey("k"));
         lc.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        assertFalse(reg.e.containsKey("k"));
-        assertTrue(reg.b.containsKey("k"));
+        assertFalse(reg.callbacks.containsKey("k"));
+        assertTrue(reg.requestCodes.containsKey("k"));
         lc.handleLifecycleEvent(Lifecycle.Event.ON_START);
         assertEquals(2, got.size());
         lc.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
-        assertFalse(reg.b.containsKey("k"));
+        assertFalse(reg.requestCodes.containsKey("k"));
     }
 
     @Test
