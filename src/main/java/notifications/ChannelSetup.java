@@ -8,10 +8,10 @@ import android.provider.Settings;
 
 /**
  * The app's four notification channels, built step by step by App.onCreate (API 26+ only).
- * Order: first = messages ("secx_messages"), second = background service ("secx_service"),
- * third = incoming calls ("secx_calls"), fourth = ongoing call ("secx_ongoing").
- * The two alerting channels (messages and calls) are first and third, so they are the ones that
- * get the shared applyCommonSettings (lights) and applyCommonExtras (vibration) steps.
+ * In order: messages ("secx_messages"), background service ("secx_service"), incoming calls
+ * ("secx_calls") and ongoing call ("secx_ongoing").
+ * The two alerting channels (messages and calls) are the ones that get the shared
+ * applyCommonSettings (lights) and applyCommonExtras (vibration) steps.
  */
 public abstract class ChannelSetup {
     private static final String[] CURRENT_IDS = {"secx_messages", "secx_service", "secx_calls", "secx_ongoing"};
@@ -43,7 +43,7 @@ public abstract class ChannelSetup {
         audio = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
     }
 
-    // Shared by the alerting channels (first and third).
+    // Shared by the alerting channels (messages and calls).
 
     public static void applyCommonSettings(NotificationChannel ch) {
         ch.enableLights(true);
@@ -54,84 +54,84 @@ public abstract class ChannelSetup {
         ch.enableVibration(true);
     }
 
-    // First: chat messages.
+    // Chat messages.
 
-    public static NotificationChannel createFirstChannel() {
+    public static NotificationChannel createMessagesChannel() {
         NotificationChannel ch = new NotificationChannel("secx_messages", "Messages", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("New chat messages");
         return ch;
     }
 
-    public static void configureFirstChannel(NotificationChannel ch) {
+    public static void configureMessagesChannel(NotificationChannel ch) {
         ch.setShowBadge(true);
     }
 
-    public static void adjustFirstChannel(NotificationChannel ch) {
+    public static void adjustMessagesChannel(NotificationChannel ch) {
         // Message text stays hidden on a secure lock screen.
         ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     }
 
-    public static void extendFirstChannel(NotificationChannel ch) {
+    public static void extendMessagesChannel(NotificationChannel ch) {
         ch.setVibrationPattern(MESSAGE_VIBRATION);
     }
 
-    public static void finishFirstChannel(NotificationChannel ch) {
+    public static void finishMessagesChannel(NotificationChannel ch) {
         ch.setSound(Settings.System.DEFAULT_NOTIFICATION_URI,
                 audio.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT).build());
     }
 
-    // Second: the RealtimeService foreground notification.
+    // The RealtimeService foreground notification.
 
-    public static NotificationChannel createSecondChannel() {
+    public static NotificationChannel createServiceChannel() {
         NotificationChannel ch = new NotificationChannel("secx_service", "Background connection", NotificationManager.IMPORTANCE_LOW);
         ch.setDescription("Keeps the connection that delivers new messages and calls");
         return ch;
     }
 
-    public static void configureSecondChannel(NotificationChannel ch) {
+    public static void configureServiceChannel(NotificationChannel ch) {
         ch.setShowBadge(false);
     }
 
-    public static void adjustSecondChannel(NotificationChannel ch) {
+    public static void adjustServiceChannel(NotificationChannel ch) {
         // Nothing worth seeing on the lock screen.
         ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
     }
 
-    public static void finishSecondChannel(NotificationChannel ch) {
+    public static void finishServiceChannel(NotificationChannel ch) {
         ch.setSound(null, null);
     }
 
-    // Third: incoming calls.
+    // Incoming calls.
 
-    public static NotificationChannel createThirdChannel() {
+    public static NotificationChannel createCallsChannel() {
         NotificationChannel ch = new NotificationChannel("secx_calls", "Incoming calls", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Ringing for incoming calls");
         return ch;
     }
 
-    public static void configureThirdChannel(NotificationChannel ch) {
+    public static void configureCallsChannel(NotificationChannel ch) {
         // The caller is shown on the lock screen so the call can be answered from there.
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
-    public static void adjustThirdChannel(NotificationChannel ch) {
+    public static void adjustCallsChannel(NotificationChannel ch) {
         ch.setVibrationPattern(RING_VIBRATION);
     }
 
-    public static void finishThirdChannel(NotificationChannel ch) {
+    public static void finishCallsChannel(NotificationChannel ch) {
         // CallNotifier plays and stops the ringtone itself; a channel sound would ring twice.
         ch.setSound(null, null);
     }
 
-    // Fourth: ongoing call; informative only.
+    // Ongoing call; informative only.
 
-    public static NotificationChannel createFourthChannel() {
+    public static NotificationChannel createOngoingCallChannel() {
         NotificationChannel ch = new NotificationChannel("secx_ongoing", "Ongoing call", NotificationManager.IMPORTANCE_DEFAULT);
         ch.setDescription("Shown while a call is in progress");
         return ch;
     }
 
-    public static void configureFourthChannel(NotificationChannel ch) {
+    public static void configureOngoingCallChannel(NotificationChannel ch) {
         ch.setSound(null, null);
     }
 }

@@ -27,38 +27,38 @@ public final class App extends Application {
             } catch (Throwable ignored) {
             }
             ChannelSetup.beginChannel();
-            NotificationChannel firstChannel = ChannelSetup.createFirstChannel();
-            ChannelSetup.configureFirstChannel(firstChannel);
-            ChannelSetup.adjustFirstChannel(firstChannel);
-            ChannelSetup.applyCommonSettings(firstChannel);
-            ChannelSetup.applyCommonExtras(firstChannel);
-            ChannelSetup.extendFirstChannel(firstChannel);
-            ChannelSetup.finishFirstChannel(firstChannel);
+            NotificationChannel messagesChannel = ChannelSetup.createMessagesChannel();
+            ChannelSetup.configureMessagesChannel(messagesChannel);
+            ChannelSetup.adjustMessagesChannel(messagesChannel);
+            ChannelSetup.applyCommonSettings(messagesChannel);
+            ChannelSetup.applyCommonExtras(messagesChannel);
+            ChannelSetup.extendMessagesChannel(messagesChannel);
+            ChannelSetup.finishMessagesChannel(messagesChannel);
             // Every configuration step runs before this call, which registers the channel as it
             // stands at that moment.
-            nm.createNotificationChannel(firstChannel);
+            nm.createNotificationChannel(messagesChannel);
 
             ChannelSetup.beginChannel();
-            NotificationChannel secondChannel = ChannelSetup.createSecondChannel();
-            ChannelSetup.configureSecondChannel(secondChannel);
-            ChannelSetup.adjustSecondChannel(secondChannel);
-            ChannelSetup.finishSecondChannel(secondChannel);
-            nm.createNotificationChannel(secondChannel);
+            NotificationChannel serviceChannel = ChannelSetup.createServiceChannel();
+            ChannelSetup.configureServiceChannel(serviceChannel);
+            ChannelSetup.adjustServiceChannel(serviceChannel);
+            ChannelSetup.finishServiceChannel(serviceChannel);
+            nm.createNotificationChannel(serviceChannel);
 
             ChannelSetup.beginChannel();
-            NotificationChannel thirdChannel = ChannelSetup.createThirdChannel();
-            ChannelSetup.configureThirdChannel(thirdChannel);
-            ChannelSetup.applyCommonSettings(thirdChannel);
-            ChannelSetup.applyCommonExtras(thirdChannel);
-            ChannelSetup.adjustThirdChannel(thirdChannel);
-            ChannelSetup.finishThirdChannel(thirdChannel);
-            nm.createNotificationChannel(thirdChannel);
+            NotificationChannel callsChannel = ChannelSetup.createCallsChannel();
+            ChannelSetup.configureCallsChannel(callsChannel);
+            ChannelSetup.applyCommonSettings(callsChannel);
+            ChannelSetup.applyCommonExtras(callsChannel);
+            ChannelSetup.adjustCallsChannel(callsChannel);
+            ChannelSetup.finishCallsChannel(callsChannel);
+            nm.createNotificationChannel(callsChannel);
 
-            // Unlike the first and third channels, the fourth gets no common settings or extras.
+            // Unlike the messages and calls channels, the ongoingCallChannel gets no common settings or extras.
             ChannelSetup.beginChannel();
-            NotificationChannel fourthChannel = ChannelSetup.createFourthChannel();
-            ChannelSetup.configureFourthChannel(fourthChannel);
-            nm.createNotificationChannel(fourthChannel);
+            NotificationChannel ongoingCallChannel = ChannelSetup.createOngoingCallChannel();
+            ChannelSetup.configureOngoingCallChannel(ongoingCallChannel);
+            nm.createNotificationChannel(ongoingCallChannel);
         }
         AppUtils.initialize(this);
     }
