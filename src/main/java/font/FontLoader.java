@@ -48,7 +48,7 @@ public abstract class FontLoader {
      * failures, and a positive entry code is passed through.
      */
     public static FontResult fetchTypeface(String cacheKey, Context context, FontRequest fontRequest, int style) {
-        FontInfo[] fontEntryArr;
+        FontInfo[] fonts;
         FontFamilyResult familyResult;
         LruCache cache = typefaceCache;
         Typeface typeface = (Typeface) cache.get(cacheKey);
@@ -57,7 +57,7 @@ public abstract class FontLoader {
         }
         try {
             familyResult = FontsContractCompat.fetchFonts(context, null, fontRequest);
-            fontEntryArr = familyResult.getFonts();
+            fonts = familyResult.getFonts();
         } catch (PackageManager.NameNotFoundException ex) {
             return new FontResult(-1);
         }
@@ -70,15 +70,15 @@ public abstract class FontLoader {
             } else {
                 result = -3;
             }
-        } else if (fontEntryArr != null && fontEntryArr.length != 0) {
-            int length = fontEntryArr.length;
+        } else if (fonts != null && fonts.length != 0) {
+            int length = fonts.length;
             int index = 0;
             while (true) {
                 if (index >= length) {
                     result = 0;
                     break;
                 }
-                int entryCode = fontEntryArr[index].getResultCode();
+                int entryCode = fonts[index].getResultCode();
                 if (entryCode != 0) {
                     // Negative entry codes collapse to -3. Positive codes pass through. Entry
                     // codes [0, 2, -1] give 2, because the scan stops at the first non-zero code.
@@ -95,7 +95,7 @@ public abstract class FontLoader {
         if (result != 0) {
             return new FontResult(result);
         }
-        Typeface created = TypefaceCompat.createFromFontInfo(context, null, fontEntryArr, style);
+        Typeface created = TypefaceCompat.createFromFontInfo(context, null, fonts, style);
         if (created == null) {
             return new FontResult(-3);
         }

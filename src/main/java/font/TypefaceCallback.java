@@ -17,16 +17,16 @@ public final class TypefaceCallback implements Consumer {
 
     public final Object target;
 
-    public TypefaceCallback(int kind, Object obj) {
+    public TypefaceCallback(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object result) {
         switch (this.kind) {
             case 0:
-                FontResult fontResult = (FontResult) obj;
+                FontResult fontResult = (FontResult) result;
                 // A null result is reported as failure code -3, so the handler never receives
                 // null.
                 if (fontResult == null) {
@@ -35,13 +35,13 @@ public final class TypefaceCallback implements Consumer {
                 ((FontCallbackHandler) this.target).onTypefaceResult(fontResult);
                 return;
             default:
-                FontResult deliveredResult = (FontResult) obj;
+                FontResult deliveredResult = (FontResult) result;
                 Object lock = FontLoader.lock;
-                ArrayList arrayList;
+                ArrayList consumers;
                 synchronized (lock) {
                     SimpleArrayMap pending = FontLoader.pendingRequests;
-                    arrayList = (ArrayList) pending.getOrDefault((String) this.target, null);
-                    if (arrayList == null) {
+                    consumers = (ArrayList) pending.getOrDefault((String) this.target, null);
+                    if (consumers == null) {
                         return;
                     }
                     // The list is taken out of the map under the lock, so a second delivery for
@@ -49,8 +49,8 @@ public final class TypefaceCallback implements Consumer {
                     pending.remove((String) this.target);
                 }
                 // Callbacks are delivered outside the lock
-                for (int i = 0; i < arrayList.size(); i++) {
-                    ((Consumer) arrayList.get(i)).accept(deliveredResult);
+                for (int i = 0; i < consumers.size(); i++) {
+                    ((Consumer) consumers.get(i)).accept(deliveredResult);
                 }
                 return;
         }

@@ -117,9 +117,9 @@ public final class ActionRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(list, "$listenersList");
                 ConstraintTracker stateTracker = (ConstraintTracker) this.argument;
                 Intrinsics.checkNotNullParameter(stateTracker, "this$0");
-                Iterator it2 = list.iterator();
-                while (it2.hasNext()) {
-                    ((ConstraintListener) it2.next()).onConstraintChanged(stateTracker.getState());
+                Iterator listeners = list.iterator();
+                while (listeners.hasNext()) {
+                    ((ConstraintListener) listeners.next()).onConstraintChanged(stateTracker.getState());
                 }
                 return;
             case 10:
@@ -143,10 +143,10 @@ public final class ActionRunnable implements Runnable {
                         return;
                     }
                 }
-                CallInfo callInfo2 = CallNotifier.currentCall;
+                CallInfo current = CallNotifier.currentCall;
                 // Ringing stops only if the declined id is the current call. The decline is posted
                 // in either case. callContext must be non-null here, or checkNotNull throws.
-                if (Intrinsics.areEqual(callInfo2 != null ? callInfo2.id : null, callId)) {
+                if (Intrinsics.areEqual(current != null ? current.id : null, callId)) {
                     CallInfo callInfo3 = CallNotifier.currentCall;
                     Intrinsics.checkNotNull(callContext);
                     CallNotifier.stopRinging(callContext, false);
@@ -190,7 +190,7 @@ public final class ActionRunnable implements Runnable {
                     permissionRequest.deny();
                     return;
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList missingPermissions = new ArrayList();
                 String[] resources = permissionRequest.getResources();
                 Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
                 // Only video and audio capture map to runtime permissions. Other resources add
@@ -198,24 +198,24 @@ public final class ActionRunnable implements Runnable {
                 for (String resource : resources) {
                     if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
                         if (ContextCompat.checkSelfPermission(mainActivity3, "android.permission.CAMERA") != 0) {
-                            arrayList.add("android.permission.CAMERA");
+                            missingPermissions.add("android.permission.CAMERA");
                         }
                     }
                     if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
                         if (ContextCompat.checkSelfPermission(mainActivity3, "android.permission.RECORD_AUDIO") != 0) {
-                            arrayList.add("android.permission.RECORD_AUDIO");
+                            missingPermissions.add("android.permission.RECORD_AUDIO");
                         }
                     }
                 }
                 // If every needed permission is already granted, the request is handled now.
                 // Otherwise it is kept in pendingPermissionRequest until the launcher returns.
-                if (arrayList.isEmpty()) {
+                if (missingPermissions.isEmpty()) {
                     mainActivity3.handlePermissionRequest(permissionRequest);
                     return;
                 }
                 mainActivity3.pendingPermissionRequest = permissionRequest;
                 mainActivity3.extendLockGrace();
-                String[] array = (String[]) arrayList.toArray(new String[0]);
+                String[] array = (String[]) missingPermissions.toArray(new String[0]);
                 mainActivity3.permissionLauncher.launch(array);
                 return;
             default:
@@ -227,18 +227,18 @@ public final class ActionRunnable implements Runnable {
                 try {
                     // The bundled assets are loaded before any network call.
                     WebAssetCache.loadBundle(appContext);
-                    Request.Builder fontRequest = new Request.Builder();
-                    fontRequest.url("https://messenger.example/inc/assets.php");
-                    fontRequest.header("User-Agent", ApiClient.getUserAgent(appContext));
-                    fontRequest.header("X-Requested-With", "com.example.messenger");
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url("https://messenger.example/inc/assets.php");
+                    requestBuilder.header("User-Agent", ApiClient.getUserAgent(appContext));
+                    requestBuilder.header("X-Requested-With", "com.example.messenger");
                     String etag = sharedPreferences.getString("etag", null);
                     // The etag is sent only when a stored manifest exists, so a 304 never leaves
                     // nothing to fall back on.
                     if (etag != null && sharedPreferences.contains("manifest")) {
-                        fontRequest.header("If-None-Match", etag);
+                        requestBuilder.header("If-None-Match", etag);
                     }
                     OkHttpClient httpClient = ApiClient.getClient();
-                    Request httpRequest = fontRequest.build();
+                    Request httpRequest = requestBuilder.build();
                     httpClient.getClass();
                     response = httpClient.newCall(httpRequest).execute();
                 } catch (Throwable ex) {
@@ -249,11 +249,11 @@ public final class ActionRunnable implements Runnable {
                     if (response.code() == 200) {
                         ResponseBody responseBody = response.body();
                         String body = responseBody != null ? responseBody.string() : "";
-                        JSONObject jSONObject = new JSONObject(body);
+                        JSONObject json = new JSONObject(body);
                         // Manifest and etag are replaced only for a 200 with ok equal to 1.
                         // synced_at is updated for 200 or 304.
-                        if (jSONObject.optInt("ok") == 1) {
-                            WebAssetCache.manifest = WebAssetCache.parseManifest(jSONObject);
+                        if (json.optInt("ok") == 1) {
+                            WebAssetCache.manifest = WebAssetCache.parseManifest(json);
                             sharedPreferences.edit().putString("manifest", body).putString("etag", response.header("ETag")).apply();
                         }
                     }
@@ -261,11 +261,11 @@ public final class ActionRunnable implements Runnable {
                     if (code == 200 || code == 304) {
                         sharedPreferences.edit().putLong("synced_at", System.currentTimeMillis()).apply();
                     }
-                } catch (Throwable th) {
+                } catch (Throwable failure) {
                     // A failure while reading closes the response, clears syncRunning, and skips
                     // fetching and pruning.
                     try {
-                        CloseableKt.closeFinally(response, th);
+                        CloseableKt.closeFinally(response, failure);
                     } catch (Throwable ignored) {
                     }
                     WebAssetCache.syncRunning.set(false);
@@ -273,25 +273,25 @@ public final class ActionRunnable implements Runnable {
                 }
                 try {
                     CloseableKt.closeFinally(response, null);
-                    HashSet hashSet = new HashSet();
+                    HashSet listedFiles = new HashSet();
                     for (Map.Entry entry : (Set<Map.Entry>) ((Map) WebAssetCache.manifest).entrySet()) {
                         String key = (String) entry.getKey();
                         KeyValue keyValue = (KeyValue) entry.getValue();
                         Object currentManifest = WebAssetCache.assetManifest;
                         Tag tag = currentManifest != null ? (Tag) ((Map) currentManifest).get(key) : null;
-                        if (tag == null || !tag.text.equals(keyValue.sender)) {
-                            hashSet.add(keyValue.sender);
+                        if (tag == null || !tag.text.equals(keyValue.file)) {
+                            listedFiles.add(keyValue.file);
                             // A file is fetched only if it is missing from the cache dir. Its URL
-                            // is the manifest key path with the message value as the v query.
-                            if (!new File(WebAssetCache.cacheDir(appContext), keyValue.sender).isFile()) {
-                                WebAssetCache.fetchAndCache(appContext, "https://messenger.example" + key + "?v=" + keyValue.message, keyValue.sender);
+                            // is the manifest key path with the version value as the v query.
+                            if (!new File(WebAssetCache.cacheDir(appContext), keyValue.file).isFile()) {
+                                WebAssetCache.fetchAndCache(appContext, "https://messenger.example" + key + "?v=" + keyValue.version, keyValue.file);
                             }
                         }
                     }
-                    File[] listFiles = WebAssetCache.cacheDir(appContext).listFiles();
-                    if (listFiles != null) {
-                        for (File file : listFiles) {
-                            if (!hashSet.contains(file.getName())) {
+                    File[] cachedFiles = WebAssetCache.cacheDir(appContext).listFiles();
+                    if (cachedFiles != null) {
+                        for (File file : cachedFiles) {
+                            if (!listedFiles.contains(file.getName())) {
                                 file.delete();
                             }
                         }

@@ -34,19 +34,18 @@ public final class AppBridge {
     }
 
     @JavascriptInterface
-    public final void callState(boolean z) {
+    public final void callState(boolean active) {
         MainActivity activity = this.activity;
         // Repeated calls with the same state do nothing, so CALL_ON or CALL_OFF is broadcast once
         // per change.
-        if (z != activity.keepWebViewRunning) {
-            activity.keepWebViewRunning = z;
-            boolean z2 = RealtimeService.running;
-            if (z) {
+        if (active != activity.keepWebViewRunning) {
+            activity.keepWebViewRunning = active;
+            if (active) {
                 BroadcastRegistry.sendAction(activity, "com.galrirel.app.CALL_ON");
             } else {
                 BroadcastRegistry.sendAction(activity, "com.galrirel.app.CALL_OFF");
             }
-            activity.runOnUiThread(new KeepScreenOnTask(activity, z));
+            activity.runOnUiThread(new KeepScreenOnTask(activity, active));
         }
     }
 
@@ -56,24 +55,24 @@ public final class AppBridge {
     }
 
     @JavascriptInterface
-    public final void notifyMessage(String str) {
+    public final void notifyMessage(String message) {
         // Intentionally a no-op.
     }
 
     @JavascriptInterface
-    public final void setSpeakerOn(boolean z) {
+    public final void setSpeakerOn(boolean on) {
         MainActivity activity = this.activity;
-        activity.runOnUiThread(new KeepScreenOnTask(activity, z, 0));
+        activity.runOnUiThread(new KeepScreenOnTask(activity, on, 0));
     }
 
     @JavascriptInterface
-    public final void setSpeakerphone(boolean z) {
+    public final void setSpeakerphone(boolean on) {
         MainActivity activity = this.activity;
-        activity.runOnUiThread(new KeepScreenOnTask(activity, z, 1));
+        activity.runOnUiThread(new KeepScreenOnTask(activity, on, 1));
     }
 
     @JavascriptInterface
-    public final void showIncomingCall(String str) {
+    public final void showIncomingCall(String call) {
         // Intentionally a no-op.
     }
 
@@ -90,9 +89,8 @@ public final class AppBridge {
     }
 
     @JavascriptInterface
-    public final void clearChatNotification(String str) {
-        ChatNotifier chatNotifier = ChatNotifier.instance;
-        ChatNotifier.clearChat(this.activity, str);
+    public final void clearChatNotification(String chat) {
+        ChatNotifier.clearChat(this.activity, chat);
     }
 
     @JavascriptInterface
@@ -101,72 +99,72 @@ public final class AppBridge {
     }
 
     @JavascriptInterface
-    public final void theme(String str, String str2, String str3) {
+    public final void theme(String topCss, String bottomCss, String bgCss) {
         // An unparsable top color drops the whole call. An unparsable bottom or background color
         // falls back to the top color, so ("#112233", "bad", "bad") stores the top color three
         // times.
-        Integer topColor = ColorUtils.parseColor(str);
+        Integer topColor = ColorUtils.parseColor(topCss);
         if (topColor != null) {
-            int intValue = topColor.intValue();
-            Integer p2 = ColorUtils.parseColor(str2);
-            if (p2 == null) {
-                p2 = ColorUtils.parseColor(str);
+            int top = topColor.intValue();
+            Integer bottomColor = ColorUtils.parseColor(bottomCss);
+            if (bottomColor == null) {
+                bottomColor = ColorUtils.parseColor(topCss);
             }
-            int intValue2 = p2.intValue();
-            Integer p3 = ColorUtils.parseColor(str3);
-            if (p3 == null) {
-                p3 = ColorUtils.parseColor(str);
+            int bottom = bottomColor.intValue();
+            Integer bgColor = ColorUtils.parseColor(bgCss);
+            if (bgColor == null) {
+                bgColor = ColorUtils.parseColor(topCss);
             }
-            int intValue3 = p3.intValue();
-            ThemeColors themeColors = new ThemeColors(intValue, intValue2, intValue3);
+            int bg = bgColor.intValue();
+            ThemeColors themeColors = new ThemeColors(top, bottom, bg);
             MainActivity activity = this.activity;
             // Persisted in the "theme" preferences, then applied on the UI thread.
-            activity.getSharedPreferences("theme", 0).edit().putInt("top", intValue).putInt("bottom", intValue2)
-                    .putInt("bg", intValue3).apply();
+            activity.getSharedPreferences("theme", 0).edit().putInt("top", top).putInt("bottom", bottom)
+                    .putInt("bg", bg).apply();
             activity.runOnUiThread(new ActionRunnable(activity, 13, themeColors));
         }
     }
 
     @JavascriptInterface
-    public final void saveBase64(String str, String str2) {
+    public final void saveBase64(String dataUrl, String fileName) {
         // Expects a data URL such as "data:image/png;base64,AAAA". Without a comma nothing
         // happens.
-        int commaIndex = StringsKt.indexOf(str, ',', 0, false);
+        int commaIndex = StringsKt.indexOf(dataUrl, ',', 0, false);
         if (commaIndex >= 0) {
             // Index 5 skips the "data:" prefix. The MIME type is the header up to the first ';',
             // or octet-stream when blank.
-            String header = str.substring(5, commaIndex);
+            String header = dataUrl.substring(5, commaIndex);
             String mimeType = StringsKt.substringBefore(header, ';', header);
-            String str3 = "application/octet-stream";
+            String fallbackType = "application/octet-stream";
             if (!(!StringsKt.isBlank(mimeType))) {
-                mimeType = str3;
+                mimeType = fallbackType;
             }
-            byte[] bArr = null;
+            byte[] bytes = null;
             try {
                 // Flag 0 is Base64.DEFAULT. Undecodable data is dropped without any message.
-                bArr = Base64.decode(str.substring(commaIndex + 1), 0);
+                bytes = Base64.decode(dataUrl.substring(commaIndex + 1), 0);
             } catch (Throwable unused) {
             }
-            if (bArr != null) {
-                if (StringsKt.isBlank(str2)) {
-                    str2 = "file";
+            if (bytes != null) {
+                if (StringsKt.isBlank(fileName)) {
+                    fileName = "file";
                 }
                 MainActivity mainActivity = this.activity;
                 try {
                     // API 29 and up writes through MediaStore into Downloads/GalriRel and needs no
-                    // storage permission. A null insert is turned into an exception so the failure
+                    // storage permission. A null uri is turned into an exception so the failure
                     // toast is shown.
                     if (Build.VERSION.SDK_INT >= 29) {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("_display_name", str2);
+                        contentValues.put("_display_name", fileName);
                         contentValues.put("mime_type", mimeType);
                         contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/GalriRel");
-                        Uri insert = mainActivity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
-                        if (insert != null) {
-                            OutputStream openOutputStream = mainActivity.getContentResolver().openOutputStream(insert);
-                            if (openOutputStream != null) {
-                                try (OutputStream stream = openOutputStream) {
-                                    stream.write(bArr);
+                        Uri uri = mainActivity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                        if (uri != null) {
+                            OutputStream out = mainActivity.getContentResolver().openOutputStream(uri);
+                            if (out != null) {
+                                try (OutputStream stream = out) {
+                                    stream.write(bytes);
                                 }
                             }
                         } else {
@@ -177,16 +175,16 @@ public final class AppBridge {
                         mainActivity.showToast("Allow storage and try again");
                         return;
                     } else {
-                        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GalriRel");
+                        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GalriRel");
                         // The mkdirs result is ignored. A missing folder shows up as a write
                         // failure caught below.
-                        file.mkdirs();
+                        folder.mkdirs();
                         // Keep only the last path segment so the file stays inside the target folder.
-                        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(file, new File(str2).getName()))) {
-                            fileOutputStream.write(bArr);
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(folder, new File(fileName).getName()))) {
+                            fileOutputStream.write(bytes);
                         }
                     }
-                    mainActivity.showToast("Saved to " + "Downloads/GalriRel/" + str2);
+                    mainActivity.showToast("Saved to " + "Downloads/GalriRel/" + fileName);
                 } catch (Throwable unused2) {
                     mainActivity.showToast("Could not save file");
                 }

@@ -19,13 +19,13 @@ public final class BackNavigationCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+        String result = (String) obj;
         MainActivity mainActivity = this.activity;
         // "true" means the page handled back itself.
-        if ("true".equals(str)) {
+        if ("true".equals(result)) {
             return;
         }
-        if ("false".equals(str)) {
+        if ("false".equals(result)) {
             // moveTaskToBack keeps the activity alive instead of finishing it.
             mainActivity.moveTaskToBack(true);
             return;
@@ -36,17 +36,17 @@ public final class BackNavigationCallback implements ValueCallback {
             if (url == null) {
                 url = "";
             }
-            str = Uri.parse(url).getPath();
-            if (str == null) {
-                str = "";
+            result = Uri.parse(url).getPath();
+            if (result == null) {
+                result = "";
             }
         } catch (Exception unused) {
-            str = "";
+            result = "";
         }
         WebView view2 = mainActivity.webView;
         // For any other result, the app goes to the background when there is no history or the
         // path is empty, "/" or "/index.php". Otherwise the web view steps back.
-        if (!view2.canGoBack() || str.equals("") || str.equals("/") || str.equals("/index.php")) {
+        if (!view2.canGoBack() || result.equals("") || result.equals("/") || result.equals("/index.php")) {
             mainActivity.moveTaskToBack(true);
             return;
         }

@@ -35,7 +35,7 @@ public final class BiometricBridge {
         MainActivity mainActivity = this.activity;
         // Entries whose folder was last modified more than 60 s ago are dropped. Example: at
         // 1,000,000 ms the cutoff is 940,000 ms.
-        long currentTimeMillis = System.currentTimeMillis() - 60000;
+        long cutoff = System.currentTimeMillis() - 60000;
         Iterator it = mainActivity.sharedItemsByToken.entrySet().iterator();
         while (it.hasNext()) {
             Object next = it.next();
@@ -48,7 +48,7 @@ public final class BiometricBridge {
             }
             // Entries with no file or no parent folder are removed too. Folder deletion errors are
             // ignored.
-            if (file == null || file.lastModified() < currentTimeMillis) {
+            if (file == null || file.lastModified() < cutoff) {
                 it.remove();
                 if (file != null) {
                     try {
@@ -61,9 +61,9 @@ public final class BiometricBridge {
     }
 
     @JavascriptInterface
-    public final void biometricAuth(String str) {
+    public final void biometricAuth(String callbackName) {
         MainActivity mainActivity = this.activity;
         // Kind 2 selects the biometric prompt branch, and the string is the callback name.
-        mainActivity.runOnUiThread(new BiometricTask(mainActivity, str, 2));
+        mainActivity.runOnUiThread(new BiometricTask(mainActivity, callbackName, 2));
     }
 }

@@ -32,14 +32,14 @@ public final class BiometricTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.value;
+        String value = this.value;
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 int i = MainActivity.DEFAULT_FLAGS;
                 // The JSON is stored even when it cannot be pushed yet, so it stays pending until
                 // the app is ready and not offline.
-                activity.pendingShareJson = str;
+                activity.pendingShareJson = value;
                 if (activity.appReady && !activity.offlineShown) {
                     activity.pushPendingShare();
                     return;
@@ -48,16 +48,16 @@ public final class BiometricTask implements Runnable {
             case 1:
                 int i2 = MainActivity.DEFAULT_FLAGS;
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, str, 0).show();
+                Toast.makeText(activity, value, 0).show();
                 return;
             default:
                 int i3 = MainActivity.DEFAULT_FLAGS;
                 // Only plain JS identifiers may be used as the callback name.
-                Pattern compile = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]{0,63}$");
+                Pattern identifier = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]{0,63}$");
                 // BiometricResultHandler pastes the name unescaped into a script. A name that does
                 // not match gets no reply at all, not even false.
-                if (compile.matcher(str).matches()) {
-                    BiometricResultHandler resultHandler = new BiometricResultHandler(activity, str);
+                if (identifier.matcher(value).matches()) {
+                    BiometricResultHandler resultHandler = new BiometricResultHandler(activity, value);
                     if (!activity.isFinishing()) {
                         boolean available;
                         try {

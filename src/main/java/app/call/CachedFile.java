@@ -4,13 +4,13 @@ import java.io.File;
 
 public final class CachedFile {
     public final File file;
-    public final String label;
+    public final String mimeType;
 
     /**
-     * The second argument is not stored. The label comes from the third.
+     * The second argument is not stored. The mimeType comes from the third.
      */
-    public CachedFile(File file, String str, String str2) {
+    public CachedFile(File file, String name, String mimeType) {
         this.file = file;
-        this.label = str2;
+        this.mimeType = mimeType;
     }
 }

@@ -12,7 +12,7 @@ public final class ClientSupplier extends Lambda implements Function0 {
     public static final ClientSupplier API_CLIENT = new ClientSupplier(0, 1);
     public final int kind;
 
-    public ClientSupplier(int i, int i2) { super(i); this.kind = i2; }
+    public ClientSupplier(int arity, int kind) { super(arity); this.kind = kind; }
 
     @Override
     public final Object invoke() {
@@ -30,12 +30,12 @@ public final class ClientSupplier extends Lambda implements Function0 {
             default: {
                 // This starts from the shared HTTP client's settings and replaces three of them
                 // with shorter 4, 6 and 8 second values.
-                OkHttpClient.Builder builder2 = ApiClient.getClient().newBuilder();
-                TimeUnit unit2 = TimeUnit.SECONDS;
-                builder2.connectTimeout(4L, unit2);
-                builder2.readTimeout(6L, unit2);
-                builder2.writeTimeout(8L, unit2);
-                return builder2.build();
+                OkHttpClient.Builder builder = ApiClient.getClient().newBuilder();
+                TimeUnit unit = TimeUnit.SECONDS;
+                builder.connectTimeout(4L, unit);
+                builder.readTimeout(6L, unit);
+                builder.writeTimeout(8L, unit);
+                return builder.build();
             }
         }
     }

@@ -13,12 +13,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Lambda listener;
 
     /**
-     * f must be a Lambda, or the cast throws ClassCastException.
+     * action must be a Lambda, or the cast throws ClassCastException.
      */
-    public DialogClickListener(Function0 f, int i) { this.kind = i; this.listener = (Lambda) f; }
+    public DialogClickListener(Function0 action, int kind) { this.kind = kind; this.listener = (Lambda) action; }
 
     @Override
-    public final void onClick(DialogInterface d, int id) {
+    public final void onClick(DialogInterface dialog, int which) {
         Lambda listener = this.listener;
         switch (kind) {
             case 0: {

@@ -12,34 +12,34 @@ public final class KeepScreenOnTask implements Runnable {
     public final boolean enabled;
     public final int kind;
 
-    public KeepScreenOnTask(MainActivity activity, boolean z, int kind) {
+    public KeepScreenOnTask(MainActivity activity, boolean enabled, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.enabled = z;
+        this.enabled = enabled;
     }
 
     /**
      * Fixes kind 2, the screen-on branch.
      */
-    public KeepScreenOnTask(MainActivity activity, boolean z) {
+    public KeepScreenOnTask(MainActivity activity, boolean enabled) {
         this.kind = 2;
-        this.enabled = z;
+        this.enabled = enabled;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        boolean z = this.enabled;
+        boolean enabled = this.enabled;
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                MainActivity.routeCallAudio(activity, z);
+                MainActivity.routeCallAudio(activity, enabled);
                 return;
             case 1:
-                MainActivity.routeCallAudio(activity, z);
+                MainActivity.routeCallAudio(activity, enabled);
                 return;
             default:
-                if (z) {
+                if (enabled) {
                     // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
                     activity.getWindow().addFlags(128);
                     return;

@@ -1,11 +1,11 @@
 package app.call;
 
 public final class KeyValue {
-    public final String message;
-    public final String sender;
+    public final String version;
+    public final String file;
 
-    public KeyValue(String message, String sender) {
-        this.message = message;
-        this.sender = sender;
+    public KeyValue(String version, String file) {
+        this.version = version;
+        this.file = file;
     }
 }

@@ -27,35 +27,35 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityCallbacks(MainActivity activity, int i) {
-        this.kind = i;
+    public MainActivityCallbacks(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public void onActivityResult(O obj) {
+    public void onActivityResult(O output) {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 1: {
-                ActivityResult res = (ActivityResult) obj;
+                ActivityResult result = (ActivityResult) output;
                 int i = MainActivity.DEFAULT_FLAGS;
                 // The callback is cleared before it is answered, so each chooser request gets
                 // exactly one reply.
-                ValueCallback cb = activity.fileChooserCallback;
-                if (cb == null) return;
+                ValueCallback callback = activity.fileChooserCallback;
+                if (callback == null) return;
                 activity.fileChooserCallback = null;
                 // Any result other than -1 reports null, which the WebView treats as a cancelled
                 // chooser.
-                if (res.getResultCode() != -1) { cb.onReceiveValue(null); return; }
-                Intent intent = res.getData();
-                Uri[] uriArr2 = null;
+                if (result.getResultCode() != -1) { callback.onReceiveValue(null); return; }
+                Intent intent = result.getData();
+                Uri[] uris = null;
                 ClipData clip = intent != null ? intent.getClipData() : null;
                 // Multiple selections take priority, then a single data URI, then the camera file.
                 if (clip != null) {
-                    uriArr2 = new Uri[clip.getItemCount()];
-                    for (int idx = 0; idx < uriArr2.length; idx++) {
+                    uris = new Uri[clip.getItemCount()];
+                    for (int idx = 0; idx < uris.length; idx++) {
                         Uri pickedUri = clip.getItemAt(idx).getUri();
-                        uriArr2[idx] = pickedUri;
+                        uris[idx] = pickedUri;
                     }
                 } else {
                     Uri data = intent != null ? intent.getData() : null;
@@ -63,7 +63,7 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
                         Uri[] uriArr3 = new Uri[1];
                         Uri reqUri = intent.getData();
                         uriArr3[0] = reqUri;
-                        uriArr2 = uriArr3;
+                        uris = uriArr3;
                     } else if (activity.fileChooserUri != null) {
                         // A camera capture counts only if the file was actually written.
                         boolean isValid = false;
@@ -91,17 +91,17 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
                             Uri[] uriArr4 = new Uri[1];
                             Uri reqUri2 = activity.fileChooserUri;
                             uriArr4[0] = reqUri2;
-                            uriArr2 = uriArr4;
+                            uris = uriArr4;
                         }
                     }
                 }
-                cb.onReceiveValue(uriArr2);
+                callback.onReceiveValue(uris);
                 return;
             }
             case 2: {
                 // The per-permission results are not read here. The pending request is cleared
                 // first so it is handled only once.
-                Map perms = (Map) obj;
+                Map perms = (Map) output;
                 int i2 = MainActivity.DEFAULT_FLAGS;
                 PermissionRequest req = activity.pendingPermissionRequest;
                 if (req == null) return;
@@ -111,7 +111,7 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
             }
             // The result flag is ignored, and the full-screen intent request follows either way.
             default: {
-                ((Boolean) obj).booleanValue();
+                ((Boolean) output).booleanValue();
                 int i3 = MainActivity.DEFAULT_FLAGS;
                 activity.requestFullScreenIntentPermission();
                 return;

@@ -98,18 +98,18 @@ public final class MainActivityRunnable implements Runnable {
                 activity.offlineShown = false;
                 SharedPreferences prefs = activity.getSharedPreferences("theme", 0);
                 int uiMode = activity.getResources().getConfiguration().uiMode;
-                int i8 = -1;
+                int defaultColor = -1;
                 // (uiMode & 48) == 32 is UI_MODE_NIGHT_MASK equal to UI_MODE_NIGHT_YES, so this is
                 // the dark-mode default.
                 if ((uiMode & 48) == 32) {
-                    i8 = -16116184;
+                    defaultColor = -16116184;
                 }
-                int topColor = i8;
-                int bottombase = i8;
-                int bgbase = i8;
+                int topColor = defaultColor;
+                int bottomColor = defaultColor;
+                int bgColor = defaultColor;
                 // Saved colours are used only once "bg" exists. Any other missing key then falls
                 // back to the mode default.
-                ThemeColors appliedColors = !prefs.contains("bg") ? new ThemeColors(topColor, bottombase, bgbase) : new ThemeColors(prefs.getInt("top", topColor), prefs.getInt("bottom", bottombase), prefs.getInt("bg", bgbase));
+                ThemeColors appliedColors = !prefs.contains("bg") ? new ThemeColors(topColor, bottomColor, bgColor) : new ThemeColors(prefs.getInt("top", topColor), prefs.getInt("bottom", bottomColor), prefs.getInt("bg", bgColor));
                 activity.applyThemeColors(appliedColors);
                 WebView webView3 = activity.webView;
                 webView3.loadUrl("https://messenger.example/");

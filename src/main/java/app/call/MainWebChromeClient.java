@@ -62,7 +62,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             // The chooser pauses the activity; the grace keeps the page from locking.
             activity.extendLockGrace();
             // Kind 1 of MainActivityCallbacks behind this launcher is the file chooser result.
-            activity.overlayPermissionLauncher.launch(chooser);
+            activity.fileChooserLauncher.launch(chooser);
         } catch (Throwable t) {
             activity.fileChooserCallback = null;
             activity.fileChooserUri = null;

@@ -47,9 +47,9 @@ public abstract class SessionHelper {
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static final AtomicBoolean running = new AtomicBoolean(false);
+    public static final AtomicBoolean fetchRunning = new AtomicBoolean(false);
 
-    public static volatile boolean initialized = false;
+    public static volatile boolean deviceCopyServed = false;
 
     /** Deletes the cached shell page and clears its preferences. */
     public static void clearShellCache(Context ctx) {

@@ -18,9 +18,9 @@ public final class SettingsLauncher extends Lambda implements Function0 {
     public final MainActivity activity;
     public final int kind;
 
-    public SettingsLauncher(MainActivity activity, int i) {
+    public SettingsLauncher(MainActivity activity, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.activity = activity;
     }
 

@@ -42,7 +42,7 @@ public final class ShellIndexFetcher implements Runnable {
         } catch (Throwable ignored) {
             // A failed refresh keeps the previous copy; the next page load tries again.
         } finally {
-            SessionHelper.running.set(false);
+            SessionHelper.fetchRunning.set(false);
         }
         // The page on screen was the old device copy, so it is reloaded when the fresh one differs.
         if (seeded && changed && callback != null) {

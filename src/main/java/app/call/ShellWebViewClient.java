@@ -54,9 +54,9 @@ public final class ShellWebViewClient extends WebViewClient {
             int defaultFlags = MainActivity.DEFAULT_FLAGS;
             String scheme = uri.getScheme();
             if (scheme != null) {
-               String scheme3 = scheme.toLowerCase(Locale.ROOT);
-               if (!scheme3.equals("http") && !scheme3.equals("https")) {
-                  switch (scheme3) {
+               String lowerScheme = scheme.toLowerCase(Locale.ROOT);
+               if (!lowerScheme.equals("http") && !lowerScheme.equals("https")) {
+                  switch (lowerScheme) {
                      // These schemes keep loading inside the WebView.
                      case "blob":
                         return false;
@@ -74,7 +74,7 @@ public final class ShellWebViewClient extends WebViewClient {
                   // intent: URIs are parsed with flag 1. The BROWSABLE category is added and the
                   // component and selector are cleared, so the URI cannot name the exact activity
                   // it starts.
-                  if (scheme3.equals("intent")) {
+                  if (lowerScheme.equals("intent")) {
                      try {
                         Intent intent = Intent.parseUri(uri.toString(), 1);
                         intent.addCategory("android.intent.category.BROWSABLE");
@@ -215,16 +215,16 @@ public final class ShellWebViewClient extends WebViewClient {
                               // Reset before every root load and set only once the device copy is
                               // actually served; onPageFinished reads it to decide whether to
                               // fetch a fresh copy.
-                              SessionHelper.initialized = false;
+                              SessionHelper.deviceCopyServed = false;
                               String key = SessionHelper.sessionTokenHash();
                               if (key != null) {
-                                 SharedPreferences p = ctx.getSharedPreferences("shellcache", 0);
+                                 SharedPreferences shellPrefs = ctx.getSharedPreferences("shellcache", 0);
                                  File html = new File(ctx.getFilesDir(), "shell/index.html");
                                  // The on-device copy is served only if the file exists, was saved
                                  // under the current session token hash, and is at most 14 days
                                  // old (1209600000 ms = 14 × 24 × 3600 × 1000).
-                                 if (html.isFile() && Objects.equals(p.getString("key", null), key) && System.currentTimeMillis() - p.getLong("t", 0L) <= 1209600000L) {
-                                    String owner = p.getString("owner", "");
+                                 if (html.isFile() && Objects.equals(shellPrefs.getString("key", null), key) && System.currentTimeMillis() - shellPrefs.getLong("t", 0L) <= 1209600000L) {
+                                    String owner = shellPrefs.getString("owner", "");
                                     if (owner == null) {
                                        owner = "";
                                     }
@@ -237,7 +237,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                        headers.put("X-SecX-Owner", owner);
                                        headers.put("X-SecX-Shell", "device");
                                        resp = new WebResourceResponse("text/html", "utf-8", 200, "OK", headers, new FileInputStream(html));
-                                       SessionHelper.initialized = true;
+                                       SessionHelper.deviceCopyServed = true;
                                     } catch (Throwable e) {
                                        resp = null;
                                     }
@@ -330,24 +330,24 @@ public final class ShellWebViewClient extends WebViewClient {
                   SettingsLauncher callback = new SettingsLauncher(activity, 4);
                   Context ctx = activity.getApplicationContext();
                   String hash = SessionHelper.sessionTokenHash();
-                  SharedPreferences p = ctx.getSharedPreferences("shellcache", 0);
+                  SharedPreferences shellPrefs = ctx.getSharedPreferences("shellcache", 0);
                   // Without a session hash, the cached shell is cleared so a copy saved for
                   // another session is never served.
                   if (hash == null) {
                      SessionHelper.clearShellCache(ctx);
                   } else {
-                     boolean cachedMatches = (new File(ctx.getFilesDir(), "shell/index.html")).isFile() && Objects.equals(p.getString("key", null), hash);
-                     boolean seeded = SessionHelper.initialized;
+                     boolean cachedMatches = (new File(ctx.getFilesDir(), "shell/index.html")).isFile() && Objects.equals(shellPrefs.getString("key", null), hash);
+                     boolean seeded = SessionHelper.deviceCopyServed;
                      // Refresh after 6 hours (21600000 ms = 6 × 3600 × 1000), well inside the
                      // 14-day serve limit, so a copy is normally replaced long before it expires.
-                     boolean stale = System.currentTimeMillis() - p.getLong("t", 0L) >= 21600000L;
+                     boolean stale = System.currentTimeMillis() - shellPrefs.getLong("t", 0L) >= 21600000L;
                      // Fetch when the cache does not match this session, when this load was served
                      // from the device copy, or when the copy is stale.
                      if (!cachedMatches || seeded || stale) {
-                        // Starts a fetch only if the running flag was false, so overlapping page
+                        // Starts a fetch only if the fetchRunning flag was false, so overlapping page
                         // loads never queue a second fetch.
-                        if (SessionHelper.running.compareAndSet(false, true)) {
-                           executor.execute(new ShellIndexFetcher(ctx, p, hash, seeded, callback));
+                        if (SessionHelper.fetchRunning.compareAndSet(false, true)) {
+                           executor.execute(new ShellIndexFetcher(ctx, shellPrefs, hash, seeded, callback));
                         }
                      }
                   }

@@ -46,7 +46,7 @@ public abstract class WebAssetCache {
     /** Bundled files: path -> Tag(file name). */
     public static volatile Map<String, Tag> assetManifest = Collections.emptyMap();
 
-    /** Server manifest: path -> KeyValue(message = version, sender = file name). */
+    /** Server manifest: path -> KeyValue(version, file name). */
     public static volatile Map<String, KeyValue> manifest = Collections.emptyMap();
 
     // 600000 ms = 10 minutes between unforced syncs.
@@ -93,7 +93,7 @@ public abstract class WebAssetCache {
                 try (InputStream in = ctx.getAssets().open("web/manifest.json")) {
                     JSONObject json = new JSONObject(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8));
                     for (Map.Entry<String, KeyValue> e : parseManifest(json).entrySet()) {
-                        bundled.put(e.getKey(), new Tag(e.getValue().sender));
+                        bundled.put(e.getKey(), new Tag(e.getValue().file));
                     }
                 } catch (Throwable ignored) {
                     // No bundled list (or an unreadable one) means nothing is bundled.
@@ -184,7 +184,7 @@ public abstract class WebAssetCache {
             if (!bundleLoaded) loadBundle(ctx);
             KeyValue entry = manifest.get(path);
             if (entry == null) return null;
-            String name = entry.sender;
+            String name = entry.file;
             InputStream in;
             File cached = new File(cacheDir(ctx), name);
             if (cached.isFile()) {

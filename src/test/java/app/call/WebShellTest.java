@@ -56,7 +56,7 @@ public class WebShellTest {
         server.reset();
         CookieManager.getInstance().setCookie(ROOT, server.cookie());
         WebAssetCache.manifest = Collections.emptyMap();
-        SessionHelper.initialized = false;
+        SessionHelper.deviceCopyServed = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadow = shadowOf(activity);

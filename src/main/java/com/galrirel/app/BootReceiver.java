@@ -15,10 +15,8 @@ import util.AppUtils;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        boolean running = RealtimeService.running;
         Context app = ctx.getApplicationContext();
         BroadcastRegistry.sendAction(app, null);
-        Context watchdogApp = ctx.getApplicationContext();
-        AppUtils.initialize(watchdogApp);
+        AppUtils.initialize(app);
     }
 }

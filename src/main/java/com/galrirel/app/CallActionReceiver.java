@@ -18,10 +18,10 @@ public final class CallActionReceiver extends BroadcastReceiver {
         // on as it is, so it may be null.
         if (Objects.equals(intent.getAction(), "com.galrirel.app.DECLINE_CALL")) {
             CallInfo call = CallNotifier.currentCall;
-            String cid = intent.getStringExtra("call_id");
+            String callId = intent.getStringExtra("call_id");
             Context app = ctx.getApplicationContext();
             // The decline is posted to CallNotifier.handler instead of running inside onReceive.
-            CallNotifier.handler.post(new ActionRunnable(cid, 11, app));
+            CallNotifier.handler.post(new ActionRunnable(callId, 11, app));
         }
     }
 }

@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     var splashHidden = false
 
     @JvmField
-    val overlayPermissionLauncher: ActivityResultLauncher<Intent> =
+    val fileChooserLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallbacks(this, 1))
 
     @JvmField
@@ -260,15 +260,15 @@ class MainActivity : AppCompatActivity() {
      * the 220 ms fade has begun.
      */
     fun hideSplash(force: Boolean) {
-        val sv = splashView ?: return
+        val overlay = splashView ?: return
         if (splashHidden) return
         val due = 1000L - (System.currentTimeMillis() - splashStartTime)
         if (!force && due > 0L) {
-            sv.postDelayed(MainActivityRunnable(this, 4), due)
+            overlay.postDelayed(MainActivityRunnable(this, 4), due)
             return
         }
         splashHidden = true
-        sv.animate().alpha(0f).setDuration(220L).withEndAction(ActionRunnable(sv, 12, this)).start()
+        overlay.animate().alpha(0f).setDuration(220L).withEndAction(ActionRunnable(overlay, 12, this)).start()
     }
 
     /**
@@ -374,20 +374,20 @@ class MainActivity : AppCompatActivity() {
         // Saved colours are used only when "bg" has been stored. Otherwise all three fall back to
         // a dark colour in night mode or white in day mode.
         val prefs = getSharedPreferences("theme", Context.MODE_PRIVATE)
-        val nm = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        val fd = if (nm == Configuration.UI_MODE_NIGHT_YES) 0xFF0A1628.toInt() else android.graphics.Color.WHITE
+        val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        val defaultColor = if (nightMode == Configuration.UI_MODE_NIGHT_YES) 0xFF0A1628.toInt() else android.graphics.Color.WHITE
         val initialColors = if (prefs.contains("bg")) ThemeColors(
-            prefs.getInt("top", fd),
-            prefs.getInt("bottom", fd),
-            prefs.getInt("bg", fd)
-        ) else ThemeColors(fd, fd, fd)
+            prefs.getInt("top", defaultColor),
+            prefs.getInt("bottom", defaultColor),
+            prefs.getInt("bg", defaultColor)
+        ) else ThemeColors(defaultColor, defaultColor, defaultColor)
         applyThemeColors(initialColors)
 
         // Brand splash only on a fresh start that is not an answer-call launch.
         if (savedInstanceState == null && intent?.action != "com.galrirel.app.ANSWER_CALL") {
             val splashColors = if (prefs.contains("bg")) ThemeColors(
-                prefs.getInt("top", fd), prefs.getInt("bottom", fd), prefs.getInt("bg", fd)
-            ) else ThemeColors(fd, fd, fd)
+                prefs.getInt("top", defaultColor), prefs.getInt("bottom", defaultColor), prefs.getInt("bg", defaultColor)
+            ) else ThemeColors(defaultColor, defaultColor, defaultColor)
             val overlay = FrameLayout(this)
             overlay.setBackgroundColor(splashColors.bg)
             // Clickable so touches do not reach the page beneath the splash overlay.
@@ -740,7 +740,7 @@ class MainActivity : AppCompatActivity() {
                     // through to the network instead of getting a 404.
                     return try {
                         val file = item.file
-                        val mimeType = item.label
+                        val mimeType = item.mimeType
                         val headers = mapOf(
                             "Cache-Control" to "no-store",
                             "Content-Length" to file.length().toString()
@@ -770,11 +770,11 @@ class MainActivity : AppCompatActivity() {
             activity.appReady = true
             activity.hideSplash(true)
             val prefs = activity.getSharedPreferences("theme", Context.MODE_PRIVATE)
-            val fd = if ((activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+            val defaultColor = if ((activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                 Configuration.UI_MODE_NIGHT_YES) 0xFF0A1628.toInt() else android.graphics.Color.WHITE
             val colors = if (prefs.contains("bg")) ThemeColors(
-                prefs.getInt("top", fd), prefs.getInt("bottom", fd), prefs.getInt("bg", fd)
-            ) else ThemeColors(fd, fd, fd)
+                prefs.getInt("top", defaultColor), prefs.getInt("bottom", defaultColor), prefs.getInt("bg", defaultColor)
+            ) else ThemeColors(defaultColor, defaultColor, defaultColor)
             val bg = colors.bg
             // The alpha byte is masked off. For example, 0xFF0A1628 becomes "#0A1628".
             val query = "?bg=" + Uri.encode(String.format("#%06X", 0xFFFFFF and bg)) +
