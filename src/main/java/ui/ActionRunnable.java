@@ -26,7 +26,6 @@ import kotlin.io.CloseableKt;
 
 import com.galrirel.app.MainActivity;
 
-import kotlin.Lazy;
 import kotlin.Pair;
 
 
@@ -98,12 +97,10 @@ public final class ActionRunnable implements Runnable {
                 SplashScreenHost splashScreenHost = (SplashScreenHost) splashViewProvider.host;
                 // The content view is raised before the splash host is removed.
                 splashScreenHost.getContentView().bringToFront();
-                int splashFlags = MainActivity.DEFAULT_FLAGS;
                 splashScreenHost.remove();
                 return;
             case 1:
                 ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
-                profileInstallerInitializer.getClass();
                 Context context = (Context) this.argument;
                 // From API 28 an async handler is used, so its messages are not held back by sync
                 // barriers on the main looper.
@@ -147,16 +144,13 @@ public final class ActionRunnable implements Runnable {
                 // Ringing stops only if the declined id is the current call. The decline is posted
                 // in either case. callContext must be non-null here, or checkNotNull throws.
                 if (Intrinsics.areEqual(current != null ? current.id : null, callId)) {
-                    CallInfo callInfo3 = CallNotifier.currentCall;
                     Intrinsics.checkNotNull(callContext);
                     CallNotifier.stopRinging(callContext, false);
                 }
-                Lazy client = ApiClient.client;
                 Intrinsics.checkNotNull(callContext);
                 ApiClient.postCallApi(callContext, "decline", MapsKt.mapOf(new Pair("call_id", callId), new Pair("reason", "declined")));
                 return;
             case 12:
-                int viewFlags = MainActivity.DEFAULT_FLAGS;
                 FrameLayout frameLayout = (FrameLayout) this.target;
                 Intrinsics.checkNotNullParameter(frameLayout, "$v");
                 MainActivity mainActivity = (MainActivity) this.argument;
@@ -222,7 +216,6 @@ public final class ActionRunnable implements Runnable {
                 // Sync the asset manifest and prune cached files that are no longer listed
                 Context appContext = (Context) this.target;
                 SharedPreferences sharedPreferences = (SharedPreferences) this.argument;
-                Object previousManifest = WebAssetCache.assetManifest;
                 Response response;
                 try {
                     // The bundled assets are loaded before any network call.
@@ -239,7 +232,6 @@ public final class ActionRunnable implements Runnable {
                     }
                     OkHttpClient httpClient = ApiClient.getClient();
                     Request httpRequest = requestBuilder.build();
-                    httpClient.getClass();
                     response = httpClient.newCall(httpRequest).execute();
                 } catch (Throwable ex) {
                     WebAssetCache.syncRunning.set(false);

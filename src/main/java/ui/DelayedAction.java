@@ -25,7 +25,6 @@ public final class DelayedAction implements SplashScreen.KeepOnScreenCondition, 
             case 0:
                 break;
             default:
-                int flags = MainActivity.DEFAULT_FLAGS;
                 break;
         }
     }

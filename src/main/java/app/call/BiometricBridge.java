@@ -20,7 +20,6 @@ public final class BiometricBridge {
 
     @JavascriptInterface
     public final boolean biometricAvailable() {
-        int i = MainActivity.DEFAULT_FLAGS;
         MainActivity mainActivity = this.activity;
         try {
             // Same rule as BiometricTask: only 0 is true, and any throw is false.

@@ -36,7 +36,6 @@ public final class BiometricTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.DEFAULT_FLAGS;
                 // The JSON is stored even when it cannot be pushed yet, so it stays pending until
                 // the app is ready and not offline.
                 activity.pendingShareJson = value;
@@ -46,12 +45,10 @@ public final class BiometricTask implements Runnable {
                 }
                 return;
             case 1:
-                int i2 = MainActivity.DEFAULT_FLAGS;
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, value, 0).show();
                 return;
             default:
-                int i3 = MainActivity.DEFAULT_FLAGS;
                 // Only plain JS identifiers may be used as the callback name.
                 Pattern identifier = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]{0,63}$");
                 // BiometricResultHandler pastes the name unescaped into a script. A name that does

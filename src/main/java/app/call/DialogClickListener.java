@@ -22,12 +22,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         Lambda listener = this.listener;
         switch (kind) {
             case 0: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 ((Function0) listener).invoke();
                 return;
             }
             default: {
-                int i2 = MainActivity.DEFAULT_FLAGS;
                 if (listener != null) ((Function0) listener).invoke();
                 return;
             }

@@ -12,7 +12,6 @@ public final class IncomingAnswerListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         IncomingCallActivity activity = this.activity;
-        int i = IncomingCallActivity.DEFAULT_FLAGS;
         CallInfo call = CallNotifier.currentCall;
         // The activity finishes in both branches; without a current call there is nothing to
         // answer.

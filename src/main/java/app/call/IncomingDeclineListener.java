@@ -17,9 +17,7 @@ public final class IncomingDeclineListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        int i = IncomingCallActivity.DEFAULT_FLAGS;
         IncomingCallActivity activity = this.activity;
-        CallInfo current = CallNotifier.currentCall;
         // This uses the call captured at construction, not CallNotifier.currentCall.
         String callId = this.call.id;
         Context ctx = activity.getApplicationContext();

@@ -20,7 +20,6 @@ import android.webkit.ValueCallback;
 
 import com.galrirel.app.MainActivity;
 
-import java.util.Map;
 
 /** Activity-result callbacks (file chooser, permissions) and the window-insets listener of MainActivity. */
 public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListener, ActivityResultCallback<O> {
@@ -38,7 +37,6 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
         switch (this.kind) {
             case 1: {
                 ActivityResult result = (ActivityResult) output;
-                int i = MainActivity.DEFAULT_FLAGS;
                 // The callback is cleared before it is answered, so each chooser request gets
                 // exactly one reply.
                 ValueCallback callback = activity.fileChooserCallback;
@@ -101,8 +99,6 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
             case 2: {
                 // The per-permission results are not read here. The pending request is cleared
                 // first so it is handled only once.
-                Map perms = (Map) output;
-                int i2 = MainActivity.DEFAULT_FLAGS;
                 PermissionRequest req = activity.pendingPermissionRequest;
                 if (req == null) return;
                 activity.pendingPermissionRequest = null;
@@ -112,7 +108,6 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
             // The result flag is ignored, and the full-screen intent request follows either way.
             default: {
                 ((Boolean) output).booleanValue();
-                int i3 = MainActivity.DEFAULT_FLAGS;
                 activity.requestFullScreenIntentPermission();
                 return;
             }
@@ -120,28 +115,24 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
     }
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        int i = MainActivity.DEFAULT_FLAGS;
         MainActivity activity = this.activity;
-        WindowInsetsCompat impl = insets;
-        Insets bars = impl.getInsets(129);
-        Insets nav = impl.getInsets(2);
-        Insets ime = impl.getInsets(8);
-        View view = activity.topInsetView;
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        Insets bars = insets.getInsets(129);
+        Insets nav = insets.getInsets(2);
+        Insets ime = insets.getInsets(8);
+        View topView = activity.topInsetView;
+        ViewGroup.LayoutParams lp = topView.getLayoutParams();
         // The top spacer view takes its height from bars.top.
         lp.height = bars.top;
-        view.setLayoutParams(lp);
-        View view2 = activity.bottomInsetView;
-        ViewGroup.LayoutParams lp2 = view2.getLayoutParams();
+        topView.setLayoutParams(lp);
+        View bottomView = activity.bottomInsetView;
+        ViewGroup.LayoutParams lp2 = bottomView.getLayoutParams();
         // The bottom spacer takes the larger of nav.bottom and ime.bottom, so it covers whichever is taller.
         lp2.height = Math.max(nav.bottom, ime.bottom);
-        view2.setLayoutParams(lp2);
+        bottomView.setLayoutParams(lp2);
         // Only side padding is set. Vertical space is handled by the two spacer views.
         v.setPadding(Math.max(bars.left, nav.left), 0, Math.max(bars.right, nav.right), 0);
-        View view3 = activity.topInsetView;
-        view3.requestLayout();
-        View view4 = activity.bottomInsetView;
-        view4.requestLayout();
+        topView.requestLayout();
+        bottomView.requestLayout();
         return WindowInsetsCompat.CONSUMED;
     }
 }

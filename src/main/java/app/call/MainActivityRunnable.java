@@ -24,7 +24,6 @@ public final class MainActivityRunnable implements Runnable {
         switch (action) {
             case 0:
                 MainActivity a = this.activity;
-                CallInfo call = CallNotifier.currentCall;
                 Context ctx = a.getApplicationContext();
                 // The application context is used so the call does not depend on the activity's
                 // lifetime.
@@ -32,7 +31,6 @@ public final class MainActivityRunnable implements Runnable {
                 return;
             case 1: {
                 MainActivity activity = this.activity;
-                int i = MainActivity.DEFAULT_FLAGS;
                 // Below API 33 there is no notification permission to ask for, so the full-screen
                 // intent request follows directly.
                 if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
@@ -47,26 +45,22 @@ public final class MainActivityRunnable implements Runnable {
             }
             case 2: {
                 MainActivity activity = this.activity;
-                int i2 = MainActivity.DEFAULT_FLAGS;
                 activity.hideSplash(true);
                 return;
             }
             case 3: {
                 MainActivity activity = this.activity;
-                int i3 = MainActivity.DEFAULT_FLAGS;
                 activity.extendLockGrace();
                 activity.permissionLauncher.launch(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
                 return;
             }
             case 4: {
                 MainActivity activity = this.activity;
-                int i4 = MainActivity.DEFAULT_FLAGS;
                 activity.hideSplash(true);
                 return;
             }
             case 5: {
                 MainActivity activity = this.activity;
-                int i5 = MainActivity.DEFAULT_FLAGS;
                 // No reload while finishing, while the WebView is kept running, or while the
                 // offline page is shown.
                 if (!activity.isFinishing() && !activity.keepWebViewRunning && !activity.offlineShown) {
@@ -80,8 +74,7 @@ public final class MainActivityRunnable implements Runnable {
                             while (end >= 0 && root.charAt(end) == '/') end--;
                             if (!url.equals(root.substring(0, end + 1))) return;
                         }
-                        WebView webView2 = activity.webView;
-                        webView2.loadUrl(root);
+                        webView.loadUrl(root);
                     }
                     return;
                 }
@@ -89,7 +82,6 @@ public final class MainActivityRunnable implements Runnable {
             }
             case 6: {
                 MainActivity activity = this.activity;
-                int i6 = MainActivity.DEFAULT_FLAGS;
                 activity.hideSplash(false);
                 return;
             }
@@ -117,14 +109,12 @@ public final class MainActivityRunnable implements Runnable {
             }
             case 8: {
                 MainActivity activity = this.activity;
-                int i9 = MainActivity.DEFAULT_FLAGS;
                 activity.requestBatteryExemption();
                 return;
             }
             // Every action outside 0 to 8 lands here.
             default: {
                 MainActivity activity = this.activity;
-                int i10 = MainActivity.DEFAULT_FLAGS;
                 activity.requestOemAutostart();
                 return;
             }

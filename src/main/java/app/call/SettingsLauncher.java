@@ -35,7 +35,6 @@ public final class SettingsLauncher extends Lambda implements Function0 {
                 try {
                     activity.startActivity(new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName())));
                 } catch (Exception unused) {
-                    int i = MainActivity.DEFAULT_FLAGS;
                     try {
                         activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                     } catch (Exception unused2) {
@@ -46,7 +45,6 @@ public final class SettingsLauncher extends Lambda implements Function0 {
                 view.postDelayed(new MainActivityRunnable(activity, 8), 1200);
                 return unit;
             case 1:
-                int i2 = MainActivity.DEFAULT_FLAGS;
                 activity.requestBatteryExemption();
                 return unit;
             case 2:
@@ -65,11 +63,9 @@ public final class SettingsLauncher extends Lambda implements Function0 {
                 view2.postDelayed(new MainActivityRunnable(activity, 9), 1500);
                 return unit;
             case 3:
-                int i3 = MainActivity.DEFAULT_FLAGS;
                 activity.requestOemAutostart();
                 return unit;
             default:
-                int i4 = MainActivity.DEFAULT_FLAGS;
                 activity.runOnUiThread(new MainActivityRunnable(activity, 5));
                 return unit;
         }

@@ -51,7 +51,6 @@ public final class ShellWebViewClient extends WebViewClient {
         case 0: {
             Uri uri = request.getUrl();
             boolean isMainFrame = request.isForMainFrame();
-            int defaultFlags = MainActivity.DEFAULT_FLAGS;
             String scheme = uri.getScheme();
             if (scheme != null) {
                String lowerScheme = scheme.toLowerCase(Locale.ROOT);
@@ -117,13 +116,11 @@ public final class ShellWebViewClient extends WebViewClient {
         // out of the app, then the popup is destroyed without loading it.
         default: {
             Uri u = request.getUrl();
-            int defaultFlags = MainActivity.DEFAULT_FLAGS;
             if (MainActivity.isHomeSiteUrl(u)) {
                WebView web = main.webView;
                web.loadUrl(request.getUrl().toString());
             } else {
-               final Uri u1 = request.getUrl();
-               main.openExternalLink(u1);
+               main.openExternalLink(u);
             }
 
             view.destroy();
@@ -156,7 +153,6 @@ public final class ShellWebViewClient extends WebViewClient {
                 // render.
                 if (request.isForMainFrame() && resp.getStatusCode() >= 500) {
                   Uri uri = request.getUrl();
-                  int defaultFlags = MainActivity.DEFAULT_FLAGS;
                   MainActivity main = activity;
                   if (MainActivity.isHomeSiteUrl(uri)) {
                      MainActivity.showOfflinePage(main);
@@ -192,7 +188,6 @@ public final class ShellWebViewClient extends WebViewClient {
             if (resp == null) {
                // Interception order: share response, then the device shell copy, then
                // WebAssetCache, then the default loader.
-               ExecutorService executor = SessionHelper.executor;
                Context ctx = activity.getApplicationContext();
                resp = null;
                // Only a GET for the bare https root of the home host, with no path, query or
@@ -252,8 +247,6 @@ public final class ShellWebViewClient extends WebViewClient {
                }
 
                if (resp == null) {
-                  Object manifest = WebAssetCache.assetManifest;
-                  ctx = activity.getApplicationContext();
                   resp = WebAssetCache.shouldIntercept(ctx, request);
                   if (resp == null) {
                      resp = super.shouldInterceptRequest(view, request);
@@ -320,11 +313,9 @@ public final class ShellWebViewClient extends WebViewClient {
                 activity.pushPendingChat();
                 activity.answerPendingCall();
                 activity.pushPendingShare();
-               boolean running = RealtimeService.running;
                BroadcastRegistry.sendAction(activity, "com.galrirel.app.KICK");
                // Asset sync and shell refresh run only for pages under the home-site root.
                if (url.startsWith("https://messenger.example/")) {
-                   Object manifest = WebAssetCache.assetManifest;
                    WebAssetCache.triggerSync(activity, false);
                   ExecutorService executor = SessionHelper.executor;
                   SettingsLauncher callback = new SettingsLauncher(activity, 4);

@@ -12,7 +12,6 @@ public final class WebLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        int i = MainActivity.DEFAULT_FLAGS;
         MainActivity activity = this.activity;
         WebView webView = activity.webView;
         // 9 is WebView.HitTestResult.EDIT_TEXT_TYPE. Returning true consumes every other long

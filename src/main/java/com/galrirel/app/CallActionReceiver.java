@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import java.util.Objects;
 
-import app.call.CallInfo;
 import app.call.CallNotifier;
 
 import ui.ActionRunnable;
@@ -17,7 +16,6 @@ public final class CallActionReceiver extends BroadcastReceiver {
         // Only DECLINE_CALL is handled, and other actions are ignored. The call_id extra is passed
         // on as it is, so it may be null.
         if (Objects.equals(intent.getAction(), "com.galrirel.app.DECLINE_CALL")) {
-            CallInfo call = CallNotifier.currentCall;
             String callId = intent.getStringExtra("call_id");
             Context app = ctx.getApplicationContext();
             // The decline is posted to CallNotifier.handler instead of running inside onReceive.

@@ -24,9 +24,6 @@ import app.call.IncomingDeclineListener;
 import app.call.WindowFlags;
 
 public final class IncomingCallActivity extends AppCompatActivity {
-    // Read by the call screen's listeners, as MainActivity's is by its own.
-    public static final int DEFAULT_FLAGS = 0;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +40,6 @@ public final class IncomingCallActivity extends AppCompatActivity {
         getWindow().addFlags(128);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Window window = getWindow();
-        getWindow().getDecorView();
         int sdk = Build.VERSION.SDK_INT;
         WindowInsetsControllerCompat controller;
         // The controller class is picked by API level: 30 and up, 26 to 29, or older.
@@ -58,7 +54,6 @@ public final class IncomingCallActivity extends AppCompatActivity {
         controller.setAppearanceLightNavigationBars(false);
         setContentView(R.layout.activity_incoming_call);
         CallInfo call = CallNotifier.currentCall;
-        call = CallNotifier.currentCall;
         // With no current call the activity closes before binding views or registering a listener.
         if (call == null) {
             finish();

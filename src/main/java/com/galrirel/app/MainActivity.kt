@@ -675,8 +675,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val DEFAULT_FLAGS = 0
-
         @JvmStatic
         fun isOwnHost(uri: Uri?): Boolean {
             val host = uri?.host ?: return false

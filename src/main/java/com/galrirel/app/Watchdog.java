@@ -19,7 +19,6 @@ public final class Watchdog extends CoroutineWorker {
 
     @Override
     public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
-        boolean running = RealtimeService.running;
         // If the service is down, it is started through BroadcastRegistry with the KICK action.
         if (!RealtimeService.running) {
             Context context = getApplicationContext();
