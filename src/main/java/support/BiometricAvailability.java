@@ -11,7 +11,7 @@ public final class BiometricAvailability {
     }
 
     public final int check() {
-        // 255 = Authenticators.BIOMETRIC_WEAK, the same class the prompt asks for.
+        // BIOMETRIC_WEAK, the same class the prompt asks for.
         return manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
     }
 }

@@ -141,8 +141,8 @@ public final class AppBridge {
             }
             byte[] bytes = null;
             try {
-                // Flag 0 is Base64.DEFAULT. Undecodable data is dropped without any message.
-                bytes = Base64.decode(dataUrl.substring(commaIndex + 1), 0);
+                // Undecodable data is dropped without any message.
+                bytes = Base64.decode(dataUrl.substring(commaIndex + 1), Base64.DEFAULT);
             } catch (Throwable unused) {
             }
             if (bytes != null) {

@@ -22,8 +22,8 @@ public final class BiometricBridge {
     public final boolean biometricAvailable() {
         MainActivity mainActivity = this.activity;
         try {
-            // Same rule as BiometricTask: only 0 is true, and any throw is false.
-            return new support.BiometricAvailability(androidx.biometric.BiometricManager.from(mainActivity)).check() == 0;
+            // Same rule as BiometricTask: only BIOMETRIC_SUCCESS is true, and any throw is false.
+            return new support.BiometricAvailability(androidx.biometric.BiometricManager.from(mainActivity)).check() == androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS;
         } catch (Throwable unused) {
             return false;
         }

@@ -45,8 +45,7 @@ public final class BiometricTask implements Runnable {
                 }
                 return;
             case 1:
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, value, 0).show();
+                Toast.makeText(activity, value, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 // Only plain JS identifiers may be used as the callback name.
@@ -60,9 +59,9 @@ public final class BiometricTask implements Runnable {
                         try {
                             BiometricManager biometric = BiometricManager.from(activity);
                             BiometricAvailability availability = new BiometricAvailability(biometric);
-                            // Only a result of 0 counts as available. A throw counts as
+                            // Only BIOMETRIC_SUCCESS counts as available. A throw counts as
                             // unavailable.
-                            available = availability.check() == 0;
+                            available = availability.check() == BiometricManager.BIOMETRIC_SUCCESS;
                         } catch (Throwable unused) {
                             available = false;
                         }
@@ -80,7 +79,7 @@ public final class BiometricTask implements Runnable {
                                 promptBuilder.setTitle("Unlock GalriRel");
                                 promptBuilder.setSubtitle("Use your fingerprint");
                                 promptBuilder.setNegativeButtonText("Use PIN");
-                                promptBuilder.setAllowedAuthenticators(255);
+                                promptBuilder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
                                 promptBuilder.setConfirmationRequired(false);
                                 prompt.authenticate(promptBuilder.build());
                                 return;

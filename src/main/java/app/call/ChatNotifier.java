@@ -22,6 +22,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.galrirel.app.App;
 import com.galrirel.app.MainActivity;
 import com.galrirel.app.MessageActionReceiver;
+import com.galrirel.app.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public final class ChatNotifier {
                 int size = Math.min(decoded.getWidth(), decoded.getHeight());
                 Bitmap circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(circle);
-                Paint paint = new Paint(1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 float radius = size / 2.0f;
                 canvas.drawCircle(radius, radius, radius, paint);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -314,28 +315,28 @@ public final class ChatNotifier {
                 index++;
             }
             int id = notificationId(chat);
-            Intent intent = new Intent(context, (Class<?>) MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             intent.setAction("com.galrirel.app.OPEN_CHAT.".concat(chat));
             intent.putExtra("chat", chat);
-            intent.setFlags(536870912 | 268435456);
-            PendingIntent activity = PendingIntent.getActivity(context, id, intent, 67108864 | 134217728);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent activity = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // the reply intent must stay mutable so the typed text can be attached
-            int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+            int mutableFlag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
             int replyRequestCode = id + 1;
-            PendingIntent replyIntent = PendingIntent.getBroadcast(context, replyRequestCode, new Intent(context, (Class<?>) MessageActionReceiver.class).setAction("com.galrirel.app.REPLY").putExtra("chat", chat), mutableFlag | 134217728);
+            PendingIntent replyIntent = PendingIntent.getBroadcast(context, replyRequestCode, new Intent(context, MessageActionReceiver.class).setAction("com.galrirel.app.REPLY").putExtra("chat", chat), mutableFlag | PendingIntent.FLAG_UPDATE_CURRENT);
             int markReadRequestCode = id + 2;
-            PendingIntent markReadIntent = PendingIntent.getBroadcast(context, markReadRequestCode, new Intent(context, (Class<?>) MessageActionReceiver.class).setAction("com.galrirel.app.MARK_READ").putExtra("chat", chat), 201326592);
+            PendingIntent markReadIntent = PendingIntent.getBroadcast(context, markReadRequestCode, new Intent(context, MessageActionReceiver.class).setAction("com.galrirel.app.MARK_READ").putExtra("chat", chat), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             HashSet allowedDataTypes = new HashSet();
             Bundle extras = new Bundle();
-            RemoteInput replyInput = new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").setChoices((CharSequence[]) QUICK_REPLIES).addExtras(extras).build();
-            NotificationCompat.Action.Builder replyBuilder = new NotificationCompat.Action.Builder(2131230823, "Reply", replyIntent);
+            RemoteInput replyInput = new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").setChoices(QUICK_REPLIES).addExtras(extras).build();
+            NotificationCompat.Action.Builder replyBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_reply, "Reply", replyIntent);
             replyBuilder.addRemoteInput(replyInput);
             replyBuilder.setAllowGeneratedReplies(true);
-            replyBuilder.setSemanticAction(1);
+            replyBuilder.setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY);
             replyBuilder.setShowsUserInterface(false);
             NotificationCompat.Action replyAction = replyBuilder.build();
-            NotificationCompat.Action.Builder markReadBuilder = new NotificationCompat.Action.Builder(2131230822, "Mark as read", markReadIntent);
-            markReadBuilder.setSemanticAction(2);
+            NotificationCompat.Action.Builder markReadBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_mark_read, "Mark as read", markReadIntent);
+            markReadBuilder.setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ);
             markReadBuilder.setShowsUserInterface(false);
             NotificationCompat.Action markReadAction = markReadBuilder.build();
             JSONObject lastEntry = history.optJSONObject(history.length() - 1);
@@ -344,7 +345,7 @@ public final class ChatNotifier {
                 lastText = "New message";
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "secx_messages");
-            builder.setSmallIcon(2131230825);
+            builder.setSmallIcon(R.drawable.ic_notification);
             builder.setColor(-14774017);
             builder.setStyle(style);
             builder.setContentTitle(title);
@@ -353,11 +354,11 @@ public final class ChatNotifier {
             if (unreadCount > 0) {
                 builder.setNumber(unreadCount);
             }
-            builder.setCategory("msg");
-            builder.setPriority(1);
+            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             if (!silent) {
                 // DEFAULT_ALL also sets FLAG_SHOW_LIGHTS.
-                builder.setDefaults(-1);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             }
             builder.setOnlyAlertOnce(silent);
             builder.setSilent(silent);
@@ -370,14 +371,14 @@ public final class ChatNotifier {
             }
             builder.addAction(markReadAction);
             if (locked) {
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             }
             Notification chatNotification = builder.build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             try {
                 notificationManager.notify(notificationId(chat), chatNotification);
                 NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, "secx_messages");
-                summaryBuilder.setSmallIcon(2131230825);
+                summaryBuilder.setSmallIcon(R.drawable.ic_notification);
                 summaryBuilder.setColor(-14774017);
                 summaryBuilder.setContentTitle("GalriRel");
                 summaryBuilder.setContentText("New messages");
@@ -385,8 +386,8 @@ public final class ChatNotifier {
                 summaryBuilder.setGroupSummary(true);
                 summaryBuilder.setAutoCancel(true);
                 summaryBuilder.setSilent(true);
-                summaryBuilder.setGroupAlertBehavior(2);
-                summaryBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, (Class<?>) MainActivity.class), 67108864));
+                summaryBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+                summaryBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
                 Notification summary = summaryBuilder.build();
                 notificationManager.notify(1, summary);
             } catch (SecurityException ignored) {

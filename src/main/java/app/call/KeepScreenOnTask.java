@@ -1,6 +1,7 @@
 package app.call;
 
 import android.os.Build;
+import android.view.WindowManager;
 
 import com.galrirel.app.MainActivity;
 
@@ -40,11 +41,10 @@ public final class KeepScreenOnTask implements Runnable {
                 return;
             default:
                 if (enabled) {
-                    // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-                    activity.getWindow().addFlags(128);
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return;
                 }
-                activity.getWindow().clearFlags(128);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 MainActivity.routeCallAudio(activity, false);
                 // Runs only after a call was answered from the lock screen. The flag is reset so
                 // this happens once per answer.

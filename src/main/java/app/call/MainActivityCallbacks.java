@@ -8,6 +8,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import kotlin.io.CloseableKt;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -42,9 +43,9 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
                 ValueCallback callback = activity.fileChooserCallback;
                 if (callback == null) return;
                 activity.fileChooserCallback = null;
-                // Any result other than -1 reports null, which the WebView treats as a cancelled
+                // Any result other than RESULT_OK reports null, which the WebView treats as a cancelled
                 // chooser.
-                if (result.getResultCode() != -1) { callback.onReceiveValue(null); return; }
+                if (result.getResultCode() != Activity.RESULT_OK) { callback.onReceiveValue(null); return; }
                 Intent intent = result.getData();
                 Uri[] uris = null;
                 ClipData clip = intent != null ? intent.getClipData() : null;
@@ -116,9 +117,9 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         MainActivity activity = this.activity;
-        Insets bars = insets.getInsets(129);
-        Insets nav = insets.getInsets(2);
-        Insets ime = insets.getInsets(8);
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         View topView = activity.topInsetView;
         ViewGroup.LayoutParams lp = topView.getLayoutParams();
         // The top spacer view takes its height from bars.top.

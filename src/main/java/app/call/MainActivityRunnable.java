@@ -2,6 +2,7 @@ package app.call;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -91,9 +92,8 @@ public final class MainActivityRunnable implements Runnable {
                 SharedPreferences prefs = activity.getSharedPreferences("theme", 0);
                 int uiMode = activity.getResources().getConfiguration().uiMode;
                 int defaultColor = -1;
-                // (uiMode & 48) == 32 is UI_MODE_NIGHT_MASK equal to UI_MODE_NIGHT_YES, so this is
-                // the dark-mode default.
-                if ((uiMode & 48) == 32) {
+                // The dark-mode default.
+                if ((uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                     defaultColor = -16116184;
                 }
                 int topColor = defaultColor;

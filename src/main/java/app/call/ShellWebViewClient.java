@@ -70,12 +70,12 @@ public final class ShellWebViewClient extends WebViewClient {
                      default:
                         break;
                   }
-                  // intent: URIs are parsed with flag 1. The BROWSABLE category is added and the
+                  // intent: URIs are parsed with URI_INTENT_SCHEME. The BROWSABLE category is added and the
                   // component and selector are cleared, so the URI cannot name the exact activity
                   // it starts.
                   if (lowerScheme.equals("intent")) {
                      try {
-                        Intent intent = Intent.parseUri(uri.toString(), 1);
+                        Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                         intent.addCategory("android.intent.category.BROWSABLE");
                         intent.setComponent(null);
                         intent.setSelector(null);
@@ -86,7 +86,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         // is returned in every case so the WebView never tries to load the intent:
                         // URL itself.
                         try {
-                           String fallback = Intent.parseUri(uri.toString(), 1).getStringExtra("browser_fallback_url");
+                           String fallback = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url");
                            if (fallback != null) {
                               final Uri fallback1 = Uri.parse(fallback);
                               main.openExternalLink(fallback1);

@@ -14,8 +14,8 @@ public final class WebLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         MainActivity activity = this.activity;
         WebView webView = activity.webView;
-        // 9 is WebView.HitTestResult.EDIT_TEXT_TYPE. Returning true consumes every other long
-        // press, so only editable fields get the default long-press handling.
-        return webView.getHitTestResult().getType() != 9;
+        // Returning true consumes every long press outside editable fields, so only those get the
+        // default long-press handling.
+        return webView.getHitTestResult().getType() != WebView.HitTestResult.EDIT_TEXT_TYPE;
     }
 }

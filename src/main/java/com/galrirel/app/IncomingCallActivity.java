@@ -9,6 +9,7 @@ import kotlin.text.StringsKt;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,10 +35,10 @@ public final class IncomingCallActivity extends AppCompatActivity {
         } else {
             // Below API 27 the same effect comes from window flags instead of the activity
             // setters.
-            getWindow().addFlags(2621440);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         // Keep the screen on while the call is ringing.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Window window = getWindow();
         int sdk = Build.VERSION.SDK_INT;
