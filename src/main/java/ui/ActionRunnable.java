@@ -165,18 +165,18 @@ public final class ActionRunnable implements Runnable {
                 mainActivity.splashView = null;
                 return;
             case 13:
-                MainActivity mainActivity2 = (MainActivity) this.target;
-                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
+                MainActivity themedActivity = (MainActivity) this.target;
+                Intrinsics.checkNotNullParameter(themedActivity, "this$0");
                 ThemeColors themeColors = (ThemeColors) this.argument;
                 // Theme colors are ignored while the offline view is shown.
-                if (!mainActivity2.offlineShown) {
-                    mainActivity2.applyThemeColors(themeColors);
+                if (!themedActivity.offlineShown) {
+                    themedActivity.applyThemeColors(themeColors);
                     return;
                 }
                 return;
             case 14:
-                MainActivity mainActivity3 = (MainActivity) this.target;
-                Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
+                MainActivity permissionActivity = (MainActivity) this.target;
+                Intrinsics.checkNotNullParameter(permissionActivity, "this$0");
                 final PermissionRequest permissionRequest = (PermissionRequest) this.argument;
                 Intrinsics.checkNotNullParameter(permissionRequest, "$request");
                 // Requests from untrusted origins are denied before any permission is checked.
@@ -191,12 +191,12 @@ public final class ActionRunnable implements Runnable {
                 // nothing here.
                 for (String resource : resources) {
                     if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
-                        if (ContextCompat.checkSelfPermission(mainActivity3, "android.permission.CAMERA") != 0) {
+                        if (ContextCompat.checkSelfPermission(permissionActivity, "android.permission.CAMERA") != 0) {
                             missingPermissions.add("android.permission.CAMERA");
                         }
                     }
                     if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
-                        if (ContextCompat.checkSelfPermission(mainActivity3, "android.permission.RECORD_AUDIO") != 0) {
+                        if (ContextCompat.checkSelfPermission(permissionActivity, "android.permission.RECORD_AUDIO") != 0) {
                             missingPermissions.add("android.permission.RECORD_AUDIO");
                         }
                     }
@@ -204,13 +204,13 @@ public final class ActionRunnable implements Runnable {
                 // If every needed permission is already granted, the request is handled now.
                 // Otherwise it is kept in pendingPermissionRequest until the launcher returns.
                 if (missingPermissions.isEmpty()) {
-                    mainActivity3.handlePermissionRequest(permissionRequest);
+                    permissionActivity.handlePermissionRequest(permissionRequest);
                     return;
                 }
-                mainActivity3.pendingPermissionRequest = permissionRequest;
-                mainActivity3.extendLockGrace();
+                permissionActivity.pendingPermissionRequest = permissionRequest;
+                permissionActivity.extendLockGrace();
                 String[] array = (String[]) missingPermissions.toArray(new String[0]);
-                mainActivity3.permissionLauncher.launch(array);
+                permissionActivity.permissionLauncher.launch(array);
                 return;
             default:
                 // Sync the asset manifest and prune cached files that are no longer listed
@@ -269,7 +269,7 @@ public final class ActionRunnable implements Runnable {
                     for (Map.Entry entry : (Set<Map.Entry>) ((Map) WebAssetCache.manifest).entrySet()) {
                         String key = (String) entry.getKey();
                         KeyValue keyValue = (KeyValue) entry.getValue();
-                        Object currentManifest = WebAssetCache.assetManifest;
+                        Object currentManifest = WebAssetCache.bundledManifest;
                         Tag tag = currentManifest != null ? (Tag) ((Map) currentManifest).get(key) : null;
                         if (tag == null || !tag.text.equals(keyValue.file)) {
                             listedFiles.add(keyValue.file);

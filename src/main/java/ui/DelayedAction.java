@@ -3,8 +3,6 @@ package ui;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.splashscreen.SplashScreenViewProvider;
 
-import com.galrirel.app.MainActivity;
-
 /**
  * Stored on a ViewOwner as pendingAction and passed to ActionRunnable type 0 when the splash is
  * removed.

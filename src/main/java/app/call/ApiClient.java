@@ -4,7 +4,6 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 

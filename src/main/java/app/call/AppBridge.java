@@ -11,7 +11,6 @@ import android.webkit.JavascriptInterface;
 import androidx.core.content.ContextCompat;
 
 import com.galrirel.app.MainActivity;
-import com.galrirel.app.RealtimeService;
 
 import kotlin.text.StringsKt;
 import service.BroadcastRegistry;
@@ -135,9 +134,8 @@ public final class AppBridge {
             // or octet-stream when blank.
             String header = dataUrl.substring(5, commaIndex);
             String mimeType = StringsKt.substringBefore(header, ';', header);
-            String fallbackType = "application/octet-stream";
-            if (!(!StringsKt.isBlank(mimeType))) {
-                mimeType = fallbackType;
+            if (StringsKt.isBlank(mimeType)) {
+                mimeType = "application/octet-stream";
             }
             byte[] bytes = null;
             try {

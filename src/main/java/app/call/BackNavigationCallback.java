@@ -2,7 +2,6 @@ package app.call;
 
 import android.net.Uri;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.galrirel.app.MainActivity;
 
@@ -18,8 +17,8 @@ public final class BackNavigationCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String result = (String) obj;
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
         MainActivity mainActivity = this.activity;
         // "true" means the page handled back itself.
         if ("true".equals(result)) {
@@ -31,8 +30,7 @@ public final class BackNavigationCallback implements ValueCallback {
             return;
         }
         try {
-            WebView view = mainActivity.webView;
-            String url = view.getUrl();
+            String url = mainActivity.webView.getUrl();
             if (url == null) {
                 url = "";
             }
@@ -43,14 +41,12 @@ public final class BackNavigationCallback implements ValueCallback {
         } catch (Exception unused) {
             result = "";
         }
-        WebView view2 = mainActivity.webView;
         // For any other result, the app goes to the background when there is no history or the
         // path is empty, "/" or "/index.php". Otherwise the web view steps back.
-        if (!view2.canGoBack() || result.equals("") || result.equals("/") || result.equals("/index.php")) {
+        if (!mainActivity.webView.canGoBack() || result.equals("") || result.equals("/") || result.equals("/index.php")) {
             mainActivity.moveTaskToBack(true);
             return;
         }
-        WebView view3 = mainActivity.webView;
-        view3.goBack();
+        mainActivity.webView.goBack();
     }
 }

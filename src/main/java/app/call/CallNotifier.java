@@ -33,7 +33,7 @@ public final class CallNotifier {
      */
     public static final Handler handler;
     /** Main-thread call work (stopping the ringing once a call is answered, closing the call screen) runs here. */
-    public static final Handler ringer = new Handler(Looper.getMainLooper());
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Closes the incoming call screen when the far side ends the call. */
     public static volatile Runnable listener;
 
@@ -73,7 +73,7 @@ public final class CallNotifier {
         }
         // Local answer and decline finish the call screen themselves; only a remote end closes it.
         if (ended) {
-            ringer.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Runnable close = listener;

@@ -25,7 +25,6 @@ import com.galrirel.app.MessageActionReceiver;
 import com.galrirel.app.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;

@@ -2,8 +2,6 @@ package app.call;
 
 import android.content.DialogInterface;
 
-import com.galrirel.app.MainActivity;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 

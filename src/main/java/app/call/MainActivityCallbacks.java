@@ -59,10 +59,10 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
                 } else {
                     Uri data = intent != null ? intent.getData() : null;
                     if (data != null) {
-                        Uri[] uriArr3 = new Uri[1];
-                        Uri reqUri = intent.getData();
-                        uriArr3[0] = reqUri;
-                        uris = uriArr3;
+                        Uri[] single = new Uri[1];
+                        Uri dataUri = intent.getData();
+                        single[0] = dataUri;
+                        uris = single;
                     } else if (activity.fileChooserUri != null) {
                         // A camera capture counts only if the file was actually written.
                         boolean isValid = false;
@@ -87,10 +87,10 @@ public final class MainActivityCallbacks<O> implements OnApplyWindowInsetsListen
                             }
                         } catch (Throwable ignored) { }
                         if (isValid) {
-                            Uri[] uriArr4 = new Uri[1];
-                            Uri reqUri2 = activity.fileChooserUri;
-                            uriArr4[0] = reqUri2;
-                            uris = uriArr4;
+                            Uri[] captured = new Uri[1];
+                            Uri capturedUri = activity.fileChooserUri;
+                            captured[0] = capturedUri;
+                            uris = captured;
                         }
                     }
                 }

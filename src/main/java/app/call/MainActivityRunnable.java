@@ -103,8 +103,7 @@ public final class MainActivityRunnable implements Runnable {
                 // back to the mode default.
                 ThemeColors appliedColors = !prefs.contains("bg") ? new ThemeColors(topColor, bottomColor, bgColor) : new ThemeColors(prefs.getInt("top", topColor), prefs.getInt("bottom", bottomColor), prefs.getInt("bg", bgColor));
                 activity.applyThemeColors(appliedColors);
-                WebView webView3 = activity.webView;
-                webView3.loadUrl("https://messenger.example/");
+                activity.webView.loadUrl("https://messenger.example/");
                 return;
             }
             case 8: {

@@ -2,7 +2,6 @@ package app.call;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import com.galrirel.app.MainActivity;
 
@@ -40,9 +39,8 @@ public final class SettingsLauncher extends Lambda implements Function0 {
                     } catch (Exception unused2) {
                     }
                 }
-                View view = activity.webView;
                 // Runs runnable 8 after 1200 ms whether or not a settings screen opened.
-                view.postDelayed(new MainActivityRunnable(activity, 8), 1200);
+                activity.webView.postDelayed(new MainActivityRunnable(activity, 8), 1200);
                 return unit;
             case 1:
                 activity.requestBatteryExemption();
@@ -58,9 +56,8 @@ public final class SettingsLauncher extends Lambda implements Function0 {
                     } catch (Exception unused4) {
                     }
                 }
-                View view2 = activity.webView;
                 // Runs runnable 9 after 1500 ms whether or not a settings screen opened.
-                view2.postDelayed(new MainActivityRunnable(activity, 9), 1500);
+                activity.webView.postDelayed(new MainActivityRunnable(activity, 9), 1500);
                 return unit;
             case 3:
                 activity.requestOemAutostart();

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galrirel.app.MainActivity;
-import com.galrirel.app.RealtimeService;
 
 import service.BroadcastRegistry;
 
@@ -88,8 +87,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         try {
                            String fallback = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url");
                            if (fallback != null) {
-                              final Uri fallback1 = Uri.parse(fallback);
-                              main.openExternalLink(fallback1);
+                              main.openExternalLink(Uri.parse(fallback));
                            }
 
                            return true;
@@ -117,8 +115,7 @@ public final class ShellWebViewClient extends WebViewClient {
         default: {
             Uri u = request.getUrl();
             if (MainActivity.isHomeSiteUrl(u)) {
-               WebView web = main.webView;
-               web.loadUrl(request.getUrl().toString());
+               main.webView.loadUrl(u.toString());
             } else {
                main.openExternalLink(u);
             }

@@ -44,7 +44,7 @@ public abstract class WebAssetCache {
     public static final AtomicBoolean syncRunning = new AtomicBoolean(false);
 
     /** Bundled files: path -> Tag(file name). */
-    public static volatile Map<String, Tag> assetManifest = Collections.emptyMap();
+    public static volatile Map<String, Tag> bundledManifest = Collections.emptyMap();
 
     /** Server manifest: path -> KeyValue(version, file name). */
     public static volatile Map<String, KeyValue> manifest = Collections.emptyMap();
@@ -99,7 +99,7 @@ public abstract class WebAssetCache {
                     // No bundled list (or an unreadable one) means nothing is bundled.
                     bundled.clear();
                 }
-                assetManifest = Collections.unmodifiableMap(bundled);
+                bundledManifest = Collections.unmodifiableMap(bundled);
                 bundleLoaded = true;
             }
             Map<String, KeyValue> current = manifest;
@@ -190,7 +190,7 @@ public abstract class WebAssetCache {
             if (cached.isFile()) {
                 in = new FileInputStream(cached);
             } else {
-                Tag bundled = assetManifest.get(path);
+                Tag bundled = bundledManifest.get(path);
                 if (bundled == null || !name.equals(bundled.text)) return null;
                 in = ctx.getAssets().open("web/" + name);
             }

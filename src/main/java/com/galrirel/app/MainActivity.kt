@@ -507,7 +507,7 @@ class MainActivity : AppCompatActivity() {
     fun handleAnswerCallIntent(intent: Intent) {
         val callId = intent.getStringExtra("call_id") ?: return
         val from = intent.getStringExtra("call_from") ?: return
-        CallNotifier.ringer.post(MainActivityRunnable(this, 0))
+        CallNotifier.mainHandler.post(MainActivityRunnable(this, 0))
         pendingCall = Pair(callId, from)
 
         if (Build.VERSION.SDK_INT >= 27) {
