@@ -3,6 +3,7 @@ package app.call;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -91,7 +92,7 @@ public final class MainActivityRunnable implements Runnable {
                 activity.offlineShown = false;
                 SharedPreferences prefs = activity.getSharedPreferences("theme", 0);
                 int uiMode = activity.getResources().getConfiguration().uiMode;
-                int defaultColor = -1;
+                int defaultColor = Color.WHITE;
                 // The dark-mode default.
                 if ((uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                     defaultColor = -16116184;
